@@ -344,12 +344,12 @@ public class AlarmListAdapter extends BaseAdapter {
 				
 				if (yyyyMMdd.equals(sdf.format(n.getDate())) && place.equals(n.location)) {
 					
-					if (n.icon.equals("es\ufffd")) rossz = SEVERITY_ESO;
-					else if (n.icon.equals("\ufffdnoses\ufffd")) rossz = SEVERITY_ONOSESO;
+					if (n.icon.equals("eső")) rossz = SEVERITY_ESO;
+					else if (n.icon.equals("ónoseső")) rossz = SEVERITY_ONOSESO;
 					else if (n.icon.equals("zivatar")) rossz = SEVERITY_ZIVATAR;
-					else if (n.icon.equals("havaz\ufffds")) rossz = SEVERITY_HO;
-					else if (n.icon.equals("havases\ufffd")) rossz = SEVERITY_HAVASESO;
-					else if (n.icon.equals("gy.h\ufffdes\ufffds")) rossz = SEVERITY_GYHO;
+					else if (n.icon.equals("havazás")) rossz = SEVERITY_HO;
+					else if (n.icon.equals("havaseső")) rossz = SEVERITY_HAVASESO;
+					else if (n.icon.equals("gy.hóesés")) rossz = SEVERITY_GYHO;
 					else rossz--;
 									
 				}

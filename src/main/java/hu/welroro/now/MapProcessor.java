@@ -129,7 +129,7 @@ public class MapProcessor
         	{
         		if (withUnit)
         		{
-        			return c.temp + "\ufffdC";
+        			return c.temp + "°C";
         		}
         		else
         		{
@@ -157,17 +157,15 @@ public class MapProcessor
 					String bft = "";
 					if (kmh >= 120)
 					{
-						bft = "Ork\ufffdn (" + kmh + " km/h)";
+						bft = "Orkán (" + kmh + " km/h)";
 					}
-					// A speed of exactly 119 satisfies neither this test nor the one before, so it
-					// returns an empty string.
-					if (kmh < 119)
+					if (kmh < 120)
 					{
-						bft = "Ork\ufffdnszer\ufffd vihar (" + kmh + " km/h)";
+						bft = "Orkánszerű vihar (" + kmh + " km/h)";
 					}
 					if (kmh < 103)
 					{
-						bft = "Er\ufffds vihar (" + kmh + " km/h)";
+						bft = "Erős vihar (" + kmh + " km/h)";
 					}
 					if (kmh < 89)
 					{
@@ -175,39 +173,39 @@ public class MapProcessor
 					}
 					if (kmh < 75)
 					{
-						bft = "Viharos sz\ufffdl (" + kmh + " km/h)";
+						bft = "Viharos szél (" + kmh + " km/h)";
 					}
 					if (kmh < 62)
 					{
-						bft = "Igen er\ufffds sz\ufffdl (" + kmh + " km/h)";
+						bft = "Igen erős szél (" + kmh + " km/h)";
 					}
 					if (kmh < 50)
 					{
-						bft = "Er\ufffds sz\ufffdl (" + kmh + " km/h)";
+						bft = "Erős szél (" + kmh + " km/h)";
 					}
 					if (kmh < 39)
 					{
-						bft = "\ufffdl\ufffdnk sz\ufffdl (" + kmh + " km/h)";
+						bft = "Élénk szél (" + kmh + " km/h)";
 					}
 					if (kmh < 29)
 					{
-						bft = "M\ufffdrs\ufffdkelt sz\ufffdl (" + kmh + " km/h)";
+						bft = "Mérsékelt szél (" + kmh + " km/h)";
 					}
 					if (kmh < 20)
 					{
-						bft = "M\ufffdrs\ufffdkelt sz\ufffdl (" + kmh + " km/h)";
+						bft = "Mérsékelt szél (" + kmh + " km/h)";
 					}
 					if (kmh < 12)
 					{
-						bft = "Gyenge sz\ufffdl (" + kmh + " km/h)";
+						bft = "Gyenge szél (" + kmh + " km/h)";
 					}
 					if (kmh < 6)
 					{
-						bft = "Gyenge sz\ufffdl (" + kmh + " km/h)";
+						bft = "Gyenge szél (" + kmh + " km/h)";
 					}
 					if (kmh < 1)
 					{
-						bft = "Sz\ufffdlcsend (" + kmh + " km/h)";
+						bft = "Szélcsend (" + kmh + " km/h)";
 					}
 					return bft;
 				}

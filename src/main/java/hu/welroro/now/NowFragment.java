@@ -572,9 +572,8 @@ public class NowFragment extends Fragment implements CallbackFragment,
     }
 
     /**
-     * The flipper's child order runs opposite to the view numbering: child 1 is cloudmapView3 and
-     * child 3 is cloudmapView1. The cases map each shown child to the view that holds the current
-     * frame.
+     * Child i of the flipper is cloudmapView i (child 0 is cloudmapView), so the shown child's own
+     * click handler opens the frame it shows.
      */
     private void fullscreenCloudMap()
     {
@@ -586,13 +585,13 @@ public class NowFragment extends Fragment implements CallbackFragment,
                 cloudmapView.performClick();
                 break;
             case 1:
-                cloudmapView3.performClick();
+                cloudmapView1.performClick();
                 break;
             case 2:
                 cloudmapView2.performClick();
                 break;
             case 3:
-                cloudmapView1.performClick();
+                cloudmapView3.performClick();
                 break;
         }
 
@@ -704,7 +703,7 @@ public class NowFragment extends Fragment implements CallbackFragment,
                                             Intent i = new Intent(getActivity(), ImageViewerActivity.class);
 
                                             // Each handler lists the frames starting from the
-                                            // clicked one, in the same cyclic order as the
+                                            // one its view shows, in the same cyclic order as the
                                             // flipper.
                                             i.putExtra("uri", "file://" + finalmaindir.getAbsolutePath());
                                             i.putExtra("uri2", "file://" + thirddir.getAbsolutePath());
@@ -736,7 +735,7 @@ public class NowFragment extends Fragment implements CallbackFragment,
                                     }
                                     cloudmapView1.setImageBitmap(alteredBitmap);
 
-                                    cloudmapView1.setOnClickListener(new OnClickListener()
+                                    cloudmapView3.setOnClickListener(new OnClickListener()
                                     {
                                         @Override
                                         public void onClick(View view)
@@ -813,7 +812,7 @@ public class NowFragment extends Fragment implements CallbackFragment,
                                     }
                                     cloudmapView3.setImageBitmap(alteredBitmap);
 
-                                    cloudmapView3.setOnClickListener(new OnClickListener()
+                                    cloudmapView1.setOnClickListener(new OnClickListener()
                                     {
                                         @Override
                                         public void onClick(View view)
