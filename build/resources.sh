@@ -17,7 +17,7 @@ for f in $t/aars-test/*.aar; do
   out=$t/classes
   [ -f "$t/aars/$n.aar" ] || out=$t/test-classes
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && { unzip -qq -o "$j" -d $out -x 'META-INF/*' || [ $? -eq 11 ]; }
+    [ -f "$j" ] && unzip -q -o "$j" -d $out
   done
   [ "$out" = $t/classes ] || continue
   if [ -d "$d/res" ]; then

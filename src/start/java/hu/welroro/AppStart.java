@@ -12,8 +12,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -30,14 +32,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.StubServers;
+
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Starts the app with Robolectric as its host, as a phone would: the location permission granted
- * and a last-known position (setting "position": "lat,lon", its default in pom.xml). It prints
- * what the screen shows and writes target/start.png.
+ * Starts the app with Robolectric as its host, as a phone would: the clock at the real time, the
+ * location permission granted and a last-known position (setting "position": "lat,lon", its default in pom.xml), with the
+ * stand-in servers of stubs/ serving its data (setting "stubs.data", its default in pom.xml too). It
+ * prints what the screen shows and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +57,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         String[] position = System.getProperty("position").split(",");
@@ -61,7 +68,12 @@ public class AppStart {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
+        try (StubServers servers = new StubServers(new File(System.getProperty("stubs.data")))) {
+            show(Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get());
+        }
+    }
+
+    private static void show(MainActivity activity) throws Exception {
         runUntilDownloadsEnd();
 
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
@@ -80,6 +92,9 @@ public class AppStart {
             }
         }
 
+        ImageView radar = activity.findViewById(R.id.cloudMapView);
+        System.out.println("Radar frame drawn: " + (radar.getDrawable() != null));
+
         View window = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(screen));
@@ -93,7 +108,7 @@ public class AppStart {
      * Runs the main looper, its clock included, until no download is running or waiting; at least
      * five seconds of app time pass, so the now page's delayed fetch runs too.
      */
-    private static void runUntilDownloadsEnd() throws InterruptedException {
+    public static void runUntilDownloadsEnd() throws InterruptedException {
         ThreadPoolExecutor downloads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int step = 0; step < 600; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
