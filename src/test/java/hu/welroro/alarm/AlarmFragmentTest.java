@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import hu.welroro.AppStart;
 import hu.welroro.MainActivity;
 import hu.welroro.R;
 
@@ -62,16 +63,18 @@ public class AlarmFragmentTest {
     }
 
     @Test
-    public void alarmsAreAddedRatedFromTheForecastsAndDeleted() {
+    public void alarmsAreAddedRatedFromTheForecastsAndDeleted() throws Exception {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("hu.welroro", 0);
         prefs.edit()
                 .putString("alarms", day(-2, "yyyy.MM.dd") + " Vas;" + day(5, "yyyy.MM.dd") + " Baranya;")
                 .putString("14dayforecast", envelope("{\"" + day(5, "yyyy-MM-dd") + "\":{\"temp_min\":\"1\",\"temp_max\":\"6\",\"modality\":\"ziv,e\"},"
                         + "\"" + day(6, "yyyy-MM-dd") + "\":{\"temp_min\":\"1\",\"temp_max\":\"6\",\"modality\":\"gye,nf\"}}"))
-                .putString("nol", envelope("{\"Pest\":{\"_\":{" + nolDay(1, "eső") + "}},\"Vas\":{\"_\":{" + nolDay(1, "gy.hóesés") + "}}}"))
+                .putString("nol", envelope("{\"Pest\":{\"_\":{" + nolDay(day(1, "yyyy-MM-dd"), "eső") + "}},\"Vas\":{\"_\":{" + nolDay(day(1, "yyyy-MM-dd"), "gy.hóesés") + "}}}"))
                 .commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        // the forecast pages ask for the 14-day forecast, which fails here; the list is then rated
+        // from the stored forecasts
+        AppStart.runUntilDownloadsEnd();
         ListView list = activity.findViewById(R.id.alarmsListView);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(day(5, "yyyy.MM.dd") + " Baranya ic_action_error Rossz idő várható!", row(list, 0));
