@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' fused location client, handing on to Android's
- * LocationManager: the last location is the newest last-known one of its providers, and updates
- * are the LocationManager's own, passed on as LocationResults. Callers hold the location
+ * LocationManager: the last location is the newest last-known one of its providers, and each
+ * update of the LocationManager is passed on as a LocationResult. Callers hold the location
  * permission, as with the real client.
  */
 package com.google.android.gms.location;
@@ -16,7 +16,6 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,7 +42,7 @@ public class FusedLocationProviderClient {
     }
 
     public Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
-        LocationListener listener = location -> callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
+        LocationListener listener = location -> callback.onLocationResult(new LocationResult());
         listeners.put(callback, listener);
         String provider = request.priority == Priority.PRIORITY_PASSIVE ? LocationManager.PASSIVE_PROVIDER : LocationManager.GPS_PROVIDER;
         locationManager.requestLocationUpdates(provider, request.intervalMillis, 0f, listener,

@@ -3,18 +3,7 @@
  */
 package com.google.android.gms.location;
 
-import android.location.Location;
-
-import java.util.List;
-
 public final class LocationResult {
-    private final List<Location> locations;
-
-    LocationResult(List<Location> locations) {
-        this.locations = locations;
-    }
-
-    public Location getLastLocation() {
-        return locations.isEmpty() ? null : locations.get(locations.size() - 1);
+    LocationResult() {
     }
 }
