@@ -41,9 +41,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app with Robolectric as its host, as a phone would: the clock at the real time, the
- * location permission granted and a last-known position (setting "position": "lat,lon", its default in pom.xml), with the
- * stand-in servers of stubs/ serving its data (setting "stubs.data", its default in pom.xml too). It
- * prints what the screen shows and writes target/start.png.
+ * location permission granted and a last-known position (setting "position": "lat,lon", its
+ * default in pom.xml), with the stand-in servers of stubs/ serving its data (setting "stubs.data",
+ * its default in pom.xml too). It prints what the screen shows and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,19 +58,26 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         String[] position = System.getProperty("position").split(",");
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(Double.parseDouble(position[0]));
-        location.setLongitude(Double.parseDouble(position[1]));
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        position(Double.parseDouble(position[0]), Double.parseDouble(position[1]));
 
         try (StubServers servers = new StubServers(new File(System.getProperty("stubs.data")))) {
             show(Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get());
         }
+    }
+
+    /**
+     * The device as the app finds it: location permission granted and this last-known position.
+     */
+    public static void position(double lat, double lon) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
     private static void show(MainActivity activity) throws Exception {

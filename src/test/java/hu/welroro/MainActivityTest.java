@@ -1,7 +1,6 @@
 package hu.welroro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -59,16 +57,6 @@ public class MainActivityTest {
 
         public void showAds(Bundle bundle) {
         }
-    }
-
-    static void position(double lat, double lon) {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
     static MainActivity launch() {
@@ -184,11 +172,11 @@ public class MainActivityTest {
 
     @Test
     public void positionPicksTheNearestCityAndTheLastCityIsKept() {
-        position(46.25, 20.15);
+        AppStart.position(46.25, 20.15);
         MainActivity activity = launch();
         assertEquals("Szeged", activity.getSupportActionBar().getTitle());
 
-        position(47.53, 21.62);
+        AppStart.position(47.53, 21.62);
         shadowOf(activity).clickMenuItem(R.id.action_gps);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Debrecen", activity.getSupportActionBar().getTitle());

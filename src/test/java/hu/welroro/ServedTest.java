@@ -42,7 +42,7 @@ public abstract class ServedTest {
 
     /** Starts the app at the position and lets its downloads end. */
     protected static MainActivity launchAt(double lat, double lon) throws InterruptedException {
-        MainActivityTest.position(lat, lon);
+        AppStart.position(lat, lon);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppStart.runUntilDownloadsEnd();
         return activity;
