@@ -102,6 +102,27 @@ public class AlarmFragmentTest {
     }
 
     @Test
+    public void eachSevereDayIconOfTheCountyForecastHasItsMessage() throws Exception {
+        String[] counties = {"Baranya", "Heves", "Pest", "Somogy", "Tolna", "Zala"};
+        String[] icons = {"eső", "ónoseső", "zivatar", "havazás", "havaseső", "gy.hóesés"};
+        String[] shown = {"ic_action_error Eső", "ic_action_error Ónoseső", "ic_action_error Zivatar",
+                "ic_action_error Hóesés", "ic_action_error Havaseső", "ic_action_warning Gyenge hóesés"};
+        StringBuilder alarms = new StringBuilder(), nol = new StringBuilder();
+        for (int i = 0; i < counties.length; i++) {
+            alarms.append(day(1, "yyyy.MM.dd")).append(' ').append(counties[i]).append(';');
+            nol.append(i == 0 ? "" : ",").append("\"").append(counties[i]).append("\":{\"_\":{").append(nolDay(day(1, "yyyy-MM-dd"), icons[i])).append("}}");
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("hu.welroro", 0).edit()
+                .putString("alarms", alarms.toString()).putString("nol", envelope("{" + nol + "}")).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppStart.runUntilDownloadsEnd();
+        ListView list = activity.findViewById(R.id.alarmsListView);
+        for (int i = 0; i < counties.length; i++) {
+            assertEquals(day(1, "yyyy.MM.dd") + " " + counties[i] + " " + shown[i] + " várható!", row(list, i));
+        }
+    }
+
+    @Test
     public void helpAndPersonalAlarmLink() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
