@@ -14,7 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,9 +36,7 @@ public class FusedLocationProviderClient {
                 newest = location;
             }
         }
-        TaskCompletionSource<Location> result = new TaskCompletionSource<>();
-        result.setResult(newest);
-        return result.getTask();
+        return Tasks.forResult(newest);
     }
 
     public Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
@@ -47,7 +45,7 @@ public class FusedLocationProviderClient {
         String provider = request.priority == Priority.PRIORITY_PASSIVE ? LocationManager.PASSIVE_PROVIDER : LocationManager.GPS_PROVIDER;
         locationManager.requestLocationUpdates(provider, request.intervalMillis, 0f, listener,
                 looper != null ? looper : Looper.getMainLooper());
-        return done();
+        return Tasks.forResult(null);
     }
 
     public Task<Void> removeLocationUpdates(LocationCallback callback) {
@@ -55,12 +53,6 @@ public class FusedLocationProviderClient {
         if (listener != null) {
             locationManager.removeUpdates(listener);
         }
-        return done();
-    }
-
-    private static Task<Void> done() {
-        TaskCompletionSource<Void> result = new TaskCompletionSource<>();
-        result.setResult(null);
-        return result.getTask();
+        return Tasks.forResult(null);
     }
 }
