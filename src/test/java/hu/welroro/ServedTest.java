@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 
+import android.widget.TextView;
+
 import androidx.fragment.app.Fragment;
 
 import org.junit.After;
@@ -46,6 +48,10 @@ public abstract class ServedTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppStart.runUntilDownloadsEnd();
         return activity;
+    }
+
+    protected static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @SuppressWarnings("unchecked")

@@ -1,5 +1,6 @@
 package hu.welroro.alarm;
 
+import static hu.welroro.Feeds.county;
 import static hu.welroro.Feeds.day;
 import static hu.welroro.Feeds.envelope;
 import static hu.welroro.Feeds.nolDay;
@@ -69,7 +70,7 @@ public class AlarmFragmentTest {
                 .putString("alarms", day(-2, "yyyy.MM.dd") + " Vas;" + day(5, "yyyy.MM.dd") + " Baranya;")
                 .putString("14dayforecast", envelope("{\"" + day(5, "yyyy-MM-dd") + "\":{\"temp_min\":\"1\",\"temp_max\":\"6\",\"modality\":\"ziv,e\"},"
                         + "\"" + day(6, "yyyy-MM-dd") + "\":{\"temp_min\":\"1\",\"temp_max\":\"6\",\"modality\":\"gye,nf\"}}"))
-                .putString("nol", envelope("{\"Pest\":{\"_\":{" + nolDay(day(1, "yyyy-MM-dd"), "eső") + "}},\"Vas\":{\"_\":{" + nolDay(day(1, "yyyy-MM-dd"), "gy.hóesés") + "}}}"))
+                .putString("nol", envelope("{" + county("Pest", nolDay(day(1, "yyyy-MM-dd"), "eső")) + "," + county("Vas", nolDay(day(1, "yyyy-MM-dd"), "gy.hóesés")) + "}"))
                 .commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the forecast pages ask for the 14-day forecast, which fails here; the list is then rated
@@ -107,13 +108,14 @@ public class AlarmFragmentTest {
         String[] icons = {"eső", "ónoseső", "zivatar", "havazás", "havaseső", "gy.hóesés"};
         String[] shown = {"ic_action_error Eső", "ic_action_error Ónoseső", "ic_action_error Zivatar",
                 "ic_action_error Hóesés", "ic_action_error Havaseső", "ic_action_warning Gyenge hóesés"};
-        StringBuilder alarms = new StringBuilder(), nol = new StringBuilder();
+        String alarms = "";
+        String[] nol = new String[counties.length];
         for (int i = 0; i < counties.length; i++) {
-            alarms.append(day(1, "yyyy.MM.dd")).append(' ').append(counties[i]).append(';');
-            nol.append(i == 0 ? "" : ",").append("\"").append(counties[i]).append("\":{\"_\":{").append(nolDay(day(1, "yyyy-MM-dd"), icons[i])).append("}}");
+            alarms += day(1, "yyyy.MM.dd") + " " + counties[i] + ";";
+            nol[i] = county(counties[i], nolDay(day(1, "yyyy-MM-dd"), icons[i]));
         }
         RuntimeEnvironment.getApplication().getSharedPreferences("hu.welroro", 0).edit()
-                .putString("alarms", alarms.toString()).putString("nol", envelope("{" + nol + "}")).commit();
+                .putString("alarms", alarms).putString("nol", envelope("{" + String.join(",", nol) + "}")).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppStart.runUntilDownloadsEnd();
         ListView list = activity.findViewById(R.id.alarmsListView);

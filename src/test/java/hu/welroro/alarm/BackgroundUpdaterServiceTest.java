@@ -1,5 +1,6 @@
 package hu.welroro.alarm;
 
+import static hu.welroro.Feeds.county;
 import static hu.welroro.Feeds.day;
 import static hu.welroro.Feeds.envelope;
 import static hu.welroro.Feeds.nolDay;
@@ -68,10 +69,8 @@ public class BackgroundUpdaterServiceTest extends ServedTest {
         // an evening of the day, when tomorrow's alarms are told too
         int offset = Math.floorMod(21 - LocalTime.now(ZoneOffset.UTC).getHour(), 24);
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("Etc/GMT%+d", offset > 14 ? 24 - offset : -offset)));
-        write("forecast/nol.json", "{\"Pest\":{\"_\":{"
-                + "\"+0\":{\"temp_min\":\"9\",\"temp_max\":\"14\",\"icon\":\"zivatar\",\"wind_kmph\":\"30\",\"wind_direction\":\"ny\"},"
-                + "\"+1\":{\"temp_min\":\"5\",\"temp_max\":\"9\",\"icon\":\"eső\",\"wind_kmph\":\"20\",\"wind_direction\":\"é\"}}},"
-                + "\"Vas\":{\"_\":{\"+0\":{\"temp_min\":\"1\",\"temp_max\":\"4\",\"icon\":\"napos\",\"wind_kmph\":\"5\",\"wind_direction\":\"d\"}}}}");
+        write("forecast/nol.json", "{" + county("Pest", nolDay("+0", "zivatar"), nolDay("+1", "eső")) + ","
+                + county("Vas", nolDay("+0", "napos")) + "}");
         prefs.edit().putString("alarms", day(0, "yyyy.MM.dd") + " Budapest;" + day(1, "yyyy.MM.dd") + " Pest;"
                 + day(0, "yyyy.MM.dd") + " Zala;").commit();
 
@@ -104,8 +103,8 @@ public class BackgroundUpdaterServiceTest extends ServedTest {
         new StartupReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(BackgroundUpdaterServiceReceiver.class.getName(), nextAlarmReceiver());
 
-        write("forecast/nol.json", "{\"Vas\":{\"_\":{" + nolDay("+0", "napos") + "}}}");
-        prefs.edit().putString("nol", envelope("{\"Vas\":{\"_\":{" + nolDay(day(-3, "yyyy-MM-dd"), "eső") + "}}}")).commit();
+        write("forecast/nol.json", "{" + county("Vas", nolDay("+0", "napos")) + "}");
+        prefs.edit().putString("nol", envelope("{" + county("Vas", nolDay(day(-3, "yyyy-MM-dd"), "eső")) + "}")).commit();
         runService();
         assertTrue(prefs.getString("nol", "").contains(day(0, "yyyy-MM-dd")));
     }

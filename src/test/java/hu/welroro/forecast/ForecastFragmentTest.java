@@ -1,6 +1,5 @@
 package hu.welroro.forecast;
 
-import static hu.welroro.Feeds.day;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import hu.welroro.AppStart;
+import hu.welroro.Feeds;
 import hu.welroro.MainActivity;
 import hu.welroro.R;
 import hu.welroro.ServedTest;
@@ -23,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +48,6 @@ public class ForecastFragmentTest extends ServedTest {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private static String hungarian(int offset, String pattern) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_YEAR, offset);
-        return new SimpleDateFormat(pattern, new Locale("hu")).format(day.getTime());
-    }
-
     @Test
     public void daysFromTodaySortedWithColoursAndPictogramsCachedForTheDay() throws Exception {
         write("forecast/14nap.json", "{" + day("+2", "1", "6", "h") + "," + day("-1", "0", "3", "n") + ","
@@ -64,8 +56,8 @@ public class ForecastFragmentTest extends ServedTest {
         ListView list = list(activity);
         assertEquals(3, list.getCount());
         for (int i = 0; i < 3; i++) {
-            assertEquals(hungarian(i, "EEEE"), text(row(list, i), R.id.dayView));
-            assertEquals(hungarian(i, "MMM d"), text(row(list, i), R.id.dateView));
+            assertEquals(Feeds.day(i, "EEEE", new Locale("hu")), text(row(list, i), R.id.dayView));
+            assertEquals(Feeds.day(i, "MMM d", new Locale("hu")), text(row(list, i), R.id.dateView));
         }
         View first = row(list, 0);
         assertEquals("8° / 3°", text(first, R.id.degreeView));

@@ -20,10 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FreetimeFragmentTest extends ServedTest {
 
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String rows(MainActivity activity, int table) {
         StringBuilder rows = new StringBuilder();
         ViewGroup group = activity.findViewById(table);

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import hu.welroro.AppStart;
@@ -46,10 +45,6 @@ public class NowFragmentTest extends ServedTest {
     @Before
     public void weather() throws Exception {
         write("weather.json", String.format(SZEGED, "21.46"));
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static int resource(ImageView view) {

@@ -1,5 +1,6 @@
 package hu.welroro.widget;
 
+import static hu.welroro.Feeds.county;
 import static hu.welroro.Feeds.day;
 import static hu.welroro.Feeds.envelope;
 import static hu.welroro.Feeds.nolDay;
@@ -40,7 +41,7 @@ public class CountyChooserDialogTest {
     public void typedCityIsStoredForTheWidgetAndDrawn() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = app.getSharedPreferences("hu.welroro", 0);
-        prefs.edit().putString("nol", envelope("{\"Baranya\":{\"_\":{" + nolDay(day(0, "yyyy-MM-dd"), "napos") + "}}}")).commit();
+        prefs.edit().putString("nol", envelope("{" + county("Baranya", nolDay(day(0, "yyyy-MM-dd"), "napos")) + "}")).commit();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(ThreeDayWidgetProvider.class, R.layout.widget_3days);
 

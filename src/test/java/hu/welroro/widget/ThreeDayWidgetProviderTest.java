@@ -1,5 +1,6 @@
 package hu.welroro.widget;
 
+import static hu.welroro.Feeds.county;
 import static hu.welroro.Feeds.nolDay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -51,8 +52,8 @@ public class ThreeDayWidgetProviderTest extends ServedTest {
 
     @Test
     public void threeDaysOfTheCountyWithTheCitysWeather() throws Exception {
-        write("forecast/nol.json", "{\"Csongrád\":{\"_\":{" + nolDay("+2", "havazás") + "," + nolDay("+0", "eső") + ","
-                + nolDay("+1", "napos") + "}},\"Pest\":{\"_\":{" + nolDay("+0", "zivatar") + "}}}");
+        write("forecast/nol.json", "{" + county("Csongrád", nolDay("+2", "havazás"), nolDay("+0", "eső"), nolDay("+1", "napos")) + ","
+                + county("Pest", nolDay("+0", "zivatar")) + "}");
         write("weather.json", "{\"Szeged\":{\"weather\":[{\"id\":800,\"main\":\"Clear\",\"description\":\"derült\",\"icon\":\"01n\"}],"
                 + "\"main\":{\"temp\":4.6,\"pressure\":1020,\"humidity\":70},\"wind\":{\"speed\":2,\"deg\":10}}}");
         prefs.edit().putString("widget1", "Csongrád").putString("widget_city1", "Szeged").commit();
@@ -96,7 +97,7 @@ public class ThreeDayWidgetProviderTest extends ServedTest {
         assertEquals("", text(id, R.id.degreesText1));
 
         serve();
-        write("forecast/nol.json", "{\"Vas\":{\"_\":{" + nolDay("+0", "borús") + "}}}");
+        write("forecast/nol.json", "{" + county("Vas", nolDay("+0", "borús")) + "}");
         Bundle tall = new Bundle();
         tall.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 148);
         manager.updateAppWidgetOptions(id, tall);
