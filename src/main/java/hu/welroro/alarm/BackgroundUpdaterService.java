@@ -1,12 +1,14 @@
 package hu.welroro.alarm;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.os.Build;
 import android.text.format.DateUtils;
 
 import androidx.core.app.JobIntentService;
@@ -51,7 +53,9 @@ public class BackgroundUpdaterService extends JobIntentService implements NolGet
     	} else { 
 		
 	    	NolGetterAsyncTask nolGetterAsyncTask = new NolGetterAsyncTask(this, this);
-	    	nolGetterAsyncTask.execute();
+	    	// Each fetch of this pass runs on the work's own thread, so the work ends only after the
+	    	// forecast is stored; the system may stop the process once the work has ended.
+	    	nolGetterAsyncTask.executeOnExecutor(Runnable::run);
     		
     	}
 		
@@ -120,7 +124,7 @@ public class BackgroundUpdaterService extends JobIntentService implements NolGet
 				//so JSON not as expected, just try to refresh?
 		    	if (!wasUpdated) {
 		    		NolGetterAsyncTask nolGetterAsyncTask = new NolGetterAsyncTask(this, this);
-			    	nolGetterAsyncTask.execute();
+			    	nolGetterAsyncTask.executeOnExecutor(Runnable::run);
 		    	}
 			}
 			
@@ -142,7 +146,7 @@ public class BackgroundUpdaterService extends JobIntentService implements NolGet
 		
 		    		if (!wasUpdated) {
 			    		NolGetterAsyncTask nolGetterAsyncTask = new NolGetterAsyncTask(this, this);
-				    	nolGetterAsyncTask.execute();
+				    	nolGetterAsyncTask.executeOnExecutor(Runnable::run);
 		    		}		
 		    		
 		    	} else {
@@ -253,7 +257,7 @@ public class BackgroundUpdaterService extends JobIntentService implements NolGet
 				PendingIntent.FLAG_UPDATE_CURRENT |
                 PendingIntent.FLAG_IMMUTABLE);
 
-		NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this)
+		NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this, "alarms")
 	        	.setSmallIcon(R.drawable.eumethu_logo_cmyk_2)
 	        	.setContentTitle(title)
 	        	.setContentText(text)
@@ -263,6 +267,10 @@ public class BackgroundUpdaterService extends JobIntentService implements NolGet
 	        	.setAutoCancel(true);
 		
 		NotificationManager nManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		// Android 8 and later show a notification only in a channel that the app has created.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			nManager.createNotificationChannel(new NotificationChannel("alarms", getString(R.string.alarms_title), NotificationManager.IMPORTANCE_HIGH));
+		}
 		// Posting with an existing id replaces that notification instead of adding another.
 		nManager.notify(i, nBuilder.build());
 		

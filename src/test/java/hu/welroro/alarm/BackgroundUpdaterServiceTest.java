@@ -5,6 +5,7 @@ import static hu.welroro.Feeds.day;
 import static hu.welroro.Feeds.envelope;
 import static hu.welroro.Feeds.nolDay;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,14 +47,22 @@ public class BackgroundUpdaterServiceTest extends ServedTest {
         TimeZone.setDefault(zone);
     }
 
-    private void runService() throws Exception {
+    /** One pass of the work, as the system runs it. */
+    private void runWork() {
         Robolectric.buildService(BackgroundUpdaterService.class).create().get().onHandleWork(new Intent(app, BackgroundUpdaterService.class));
+    }
+
+    private void runService() throws Exception {
+        runWork();
         AppStart.runUntilDownloadsEnd();
     }
 
+    /** The notifications shown, each in a channel that the app has created. */
     private List<String> notifications() {
         List<String> shown = new ArrayList<>();
-        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            assertNotNull(manager.getNotificationChannel(n.getChannelId()));
             shown.add(shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText());
         }
         return shown;
@@ -79,7 +88,9 @@ public class BackgroundUpdaterServiceTest extends ServedTest {
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(BackgroundUpdaterService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
 
-        runService();
+        runWork();
+        assertNotNull("stored before the work ends", prefs.getString("nol", null));
+        AppStart.runUntilDownloadsEnd();
         List<String> shown = notifications();
         assertEquals(3, shown.size());
         assertTrue(shown.contains("Ma Pest megyében zivatar várható! / Ellenőrizd a radarképet!"));
