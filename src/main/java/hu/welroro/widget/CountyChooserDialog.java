@@ -55,13 +55,19 @@ public class CountyChooserDialog extends AppCompatActivity {
             ac.setAdapter(adapter);
 
             // Each time the filtered list changes, the first suggestion is taken as the choice, so
-            // a typed prefix selects a city without tapping one. If the filter leaves no rows,
-            // getItem(0) is called on an empty adapter.
+            // a typed prefix selects a city without tapping one. A filter that leaves no rows
+            // invalidates the adapter and clears the choice.
             adapter.registerDataSetObserver(new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     super.onChanged();
                     city = adapter.getItem(0);
+                }
+
+                @Override
+                public void onInvalidated() {
+                    super.onInvalidated();
+                    city = null;
                 }
             });
 

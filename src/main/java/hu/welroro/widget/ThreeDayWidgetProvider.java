@@ -167,10 +167,9 @@ public class ThreeDayWidgetProvider extends AppWidgetProvider {
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(System.currentTimeMillis());
                 cal.add(Calendar.HOUR, -24);
-                // Starts a refetch when the earliest day is more than 24 hours old. Calendar.HOUR
-                // is the 12-hour field, so the extra condition compares 0 to 11, not the hour of
-                // day.
-                if (days.get(0).getDate().before(cal.getTime()) && !connected && cal.get(Calendar.HOUR) > 5) {
+                // Starts a refetch when the earliest day is more than 24 hours old, from 6 o'clock
+                // in the morning on.
+                if (days.get(0).getDate().before(cal.getTime()) && !connected && cal.get(Calendar.HOUR_OF_DAY) > 5) {
                     new NolGetterAsyncTask(context, rv, awm, id, this).execute();
                 }
 
@@ -279,10 +278,9 @@ public class ThreeDayWidgetProvider extends AppWidgetProvider {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
         SharedPreferences sp = context.getSharedPreferences("hu.welroro", Context.MODE_PRIVATE);
         String result = sp.getString("nol", null);
-        // Reads the options stored for this id, so the spanX/spanY values in newOptions from
-        // handleTouchWiz are not used here.
-        Bundle bundle = appWidgetManager.getAppWidgetOptions(appWidgetId);
-        int height = bundle.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+        // Reads newOptions, which are the options stored for this id when the system calls, or
+        // the size that handleTouchWiz estimates from the spans.
+        int height = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
         RemoteViews rv;
         if (height >= 120) {
             rv = new RemoteViews(context.getPackageName(),

@@ -98,9 +98,6 @@ public class ThreeDayWidgetProviderTest extends ServedTest {
 
         serve();
         write("forecast/nol.json", "{" + county("Vas", nolDay("+0", "borús")) + "}");
-        Bundle tall = new Bundle();
-        tall.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 148);
-        manager.updateAppWidgetOptions(id, tall);
         broadcast(new Intent("com.sec.android.widgetapp.APPWIDGET_RESIZE")
                 .putExtra("widgetId", id).putExtra("widgetspanx", 4).putExtra("widgetspany", 2));
         View view = widgets.getViewFor(id);
