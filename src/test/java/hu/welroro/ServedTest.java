@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 
@@ -43,11 +44,15 @@ public abstract class ServedTest {
     }
 
     /** Starts the app at the position and lets its downloads end. */
-    protected static MainActivity launchAt(double lat, double lon) throws InterruptedException {
+    protected static ActivityController<MainActivity> startAt(double lat, double lon) throws InterruptedException {
         AppStart.position(lat, lon);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         AppStart.runUntilDownloadsEnd();
-        return activity;
+        return app;
+    }
+
+    protected static MainActivity launchAt(double lat, double lon) throws InterruptedException {
+        return startAt(lat, lon).get();
     }
 
     protected static String text(MainActivity activity, int id) {

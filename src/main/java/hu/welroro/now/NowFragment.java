@@ -311,7 +311,19 @@ public class NowFragment extends Fragment implements CallbackFragment,
     {
         super.onResume();
         setSizes();
+        // Goes on with the animation that onPause stopped.
+        if (isPlaying)
+        {
+            handler.postDelayed(runnable, 800);
+        }
 
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        handler.removeCallbacks(runnable);
     }
 
     private void setSizes()
@@ -388,10 +400,9 @@ public class NowFragment extends Fragment implements CallbackFragment,
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
             {
-                // Integer division runs first here: a width of 639 gives 639 / 640 = 0, so the
-                // test is false for any width under 640 and only then fires. The +1 keeps a
-                // one-pixel rounding gap from forcing another resize.
-                if (cloudmapView.getWidth() / 640 * 480 > cloudmapView.getHeight() + 1)
+                // Multiplies before dividing, so a width under 640 does not round down to 0. The
+                // +1 keeps a one-pixel rounding gap from forcing another resize.
+                if (cloudmapView.getWidth() * 480 / 640 > cloudmapView.getHeight() + 1)
                 {
 
                     // Keeps the 4:3 ratio of the 640x480 map images, for example a width of 1280
@@ -559,13 +570,13 @@ public class NowFragment extends Fragment implements CallbackFragment,
     }
 
     /**
-     * Each step re-posts itself every 800 ms only while isPlaying. A manual "next" click does not
-     * start the loop.
+     * Each step re-posts itself every 800 ms only while isPlaying and the fragment is resumed;
+     * onResume starts it again. A manual "next" click does not start the loop.
      */
     private void changeCloudMap()
     {
         cloudMapFlipper.showNext();
-        if(isPlaying)
+        if(isPlaying && isResumed())
         {
             handler.postDelayed(runnable, 800);
         }

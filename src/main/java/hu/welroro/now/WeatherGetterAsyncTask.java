@@ -65,8 +65,9 @@ public class WeatherGetterAsyncTask extends AsyncTask<String, Integer, Integer>
 
     private JSONObject getJSONfromURL(URL url) throws Exception 
     {
-        InputStream is = url.openStream();
-        
+        // The stream is closed when the block ends, also on an error.
+        try (InputStream is = url.openStream())
+        {
          BufferedReader reader = new BufferedReader ( new InputStreamReader(is), 8);
          StringBuilder sb = new StringBuilder();
          String line;
@@ -75,12 +76,12 @@ public class WeatherGetterAsyncTask extends AsyncTask<String, Integer, Integer>
              sb.append(line + "\n");
          }
          
-         is.close();
          String result=sb.toString();
          
          JSONObject jObject = new JSONObject(result);
             
          return jObject;
+        }
     }
     
     

@@ -150,17 +150,18 @@ public class WeatherMapGetterAsyncTask extends AsyncTask<String, Integer, Intege
             //get a connection to the URL and start up a new download
             HttpURLConnection connection = (HttpURLConnection)url2.openConnection();
             connection.setRequestMethod("GET");
-            connection.setDoOutput(true);
+            // No request body: with output on, Android's connection would send a POST.
+            connection.setDoOutput(false);
             connection.connect();
 
             Log.i("Local filename:", filename + "");
             File file = new File(context.getFilesDir(), filename);
 
-            //this will be used to write the downloaded data into the file we created
-            FileOutputStream fileOutput = new FileOutputStream(file);
-
-            //this will be used in reading the data from the internet
-            InputStream inputStream = connection.getInputStream();
+            //the first will be used to write the downloaded data into the file we created, the
+            //second in reading the data from the internet; both are closed when the block ends
+            try (FileOutputStream fileOutput = new FileOutputStream(file);
+                 InputStream inputStream = connection.getInputStream())
+            {
 
             //this is the total size of the file
             int totalSize = connection.getContentLength();
@@ -181,6 +182,7 @@ public class WeatherMapGetterAsyncTask extends AsyncTask<String, Integer, Intege
             // A missing Content-Length gives -1, so such a download reports false even when data
             // arrived.
             return downloadedSize == totalSize;
+            }
         }
         catch (MalformedURLException e)
         {

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,7 +90,8 @@ public class NowFragmentTest extends ServedTest {
 
     @Test
     public void radarIsDrawnMarkedPlayedAndOpenedFullScreen() throws Exception {
-        MainActivity activity = launchAt(46.25, 20.15);
+        ActivityController<MainActivity> app = startAt(46.25, 20.15);
+        MainActivity activity = app.get();
         double[] szeged = {activity.getClosestCity().eovx, activity.getClosestCity().eovy};
         Bitmap map = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.cloudMapView)).getDrawable()).getBitmap();
         assertEquals(640, map.getWidth());
@@ -104,6 +106,14 @@ public class NowFragmentTest extends ServedTest {
         assertEquals(R.drawable.ic_action_pause, resource(play));
         ViewFlipper flipper = activity.findViewById(R.id.cloudMapViewFlipper);
         int shown = flipper.getDisplayedChild();
+        shadowOf(Looper.getMainLooper()).idleFor(800, TimeUnit.MILLISECONDS);
+        assertEquals((shown + 1) % 4, flipper.getDisplayedChild());
+        // the animation stops while the app is away and goes on when it is back
+        app.pause();
+        shown = flipper.getDisplayedChild();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals(shown, flipper.getDisplayedChild());
+        app.resume();
         shadowOf(Looper.getMainLooper()).idleFor(800, TimeUnit.MILLISECONDS);
         assertEquals((shown + 1) % 4, flipper.getDisplayedChild());
 
