@@ -342,7 +342,12 @@ public class MainActivity extends AppCompatActivity implements WeatherMapGetterA
 							}
 							showAds(adsBundle);
 
-							Config.disableCookies(MainActivity.this);
+							// Gemius cookies follow the stored choice, as the consent buttons set them.
+							if (adsBundle == null) {
+								Config.enableCookies();
+							} else {
+								Config.disableCookies(MainActivity.this);
+							}
 						}
 					}
 				}
@@ -534,6 +539,13 @@ public class MainActivity extends AppCompatActivity implements WeatherMapGetterA
 		}
 
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The location callback holds this activity; a new activity registers its own.
+		stopLocationUpdates();
+		super.onDestroy();
 	}
 
 	public void requestWeatherMapUpdate(CallbackFragment requester) {
@@ -937,7 +949,7 @@ public class MainActivity extends AppCompatActivity implements WeatherMapGetterA
 	public void onForecastGetterError() {
 		if (forecastrequester != null) {
 			for (CallbackFragment listener : forecastrequester) {
-				listener.callback(0);
+				listener.callback(-1);
 			}
 		}
 

@@ -44,11 +44,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** A page as the activity sees it, recording the coordinates it is sent. */
+    /** A page as the activity sees it, recording the results and coordinates it is sent. */
     static class RecordingPage implements CallbackFragment {
+        final List<Integer> results = new ArrayList<>();
         final List<double[]> locations = new ArrayList<>();
 
         public void callback(int result) {
+            results.add(result);
         }
 
         public void locationCallback(double x, double y, boolean ineov) {
@@ -181,10 +183,21 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Debrecen", activity.getSupportActionBar().getTitle());
 
-        Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        int listening = shadowOf(locations).getLocationUpdateListeners().size();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        assertEquals(listening, shadowOf(locations).getLocationUpdateListeners().size());
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         assertEquals("Debrecen", launch().getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void aFailedForecastDownloadIsReportedAsFailed() throws Exception {
+        MainActivity activity = launch();
+        RecordingPage page = new RecordingPage();
+        activity.requestForecastUpdate(page, true);
+        AppStart.runUntilDownloadsEnd();
+        assertEquals(List.of(-1), page.results);
     }
 
     @Test
