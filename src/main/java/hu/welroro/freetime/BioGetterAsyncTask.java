@@ -41,6 +41,8 @@ public class BioGetterAsyncTask extends AsyncTask<String, Integer, Integer> {
 				jsonObject = ac.envelopeParse(json);
 				if(jsonObject != null) {
 					String refday = getDayFromMeta(jsonObject);
+					// Without its day the text can't be shown, so the cached one is kept.
+					if (refday == null) return -1;
 					String strbio = jsonObject.toString();
 					// save
 					context.getSharedPreferences("hu.welroro", Context.MODE_PRIVATE).edit()
