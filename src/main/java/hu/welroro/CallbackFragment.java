@@ -8,7 +8,7 @@ import android.os.Bundle;
 public interface CallbackFragment {
     public void callback(int result);
 
-    public void locationCallback(double longitude, double latitude, boolean success);
+    public void locationCallback(double lat, double lon, boolean ineov);
 
-    public void showAds(Bundle bundle);
+    public void showAds(Bundle adsBundle);
 }

@@ -289,10 +289,10 @@ public class AlarmFragment extends Fragment implements CallbackFragment {
      * Location and ad callbacks are not used by this page.
      */
     @Override
-    public void locationCallback(double longitude, double latitude, boolean success) {
+    public void locationCallback(double lat, double lon, boolean ineov) {
     }
 
     @Override
-    public void showAds(Bundle bundle) {
+    public void showAds(Bundle adsBundle) {
     }
 }

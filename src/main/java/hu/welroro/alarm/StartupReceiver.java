@@ -13,7 +13,7 @@ import java.util.Calendar;
 public class StartupReceiver extends BroadcastReceiver {
  
         @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
                                 
     	// Scheduling happens only with a network connection. When offline, the update chain is not
     	// started from this broadcast.

@@ -189,9 +189,9 @@ public class CountyFragment extends Fragment implements CallbackFragment,
     }
 
     @Override
-    public void callback(int detailedFlag)
+    public void callback(int result)
     {
-        loadDetailedView(detailedFlag);
+        loadDetailedView(result);
     }
 
     private void loadDetailedView(int detailedFlag)
@@ -275,7 +275,7 @@ public class CountyFragment extends Fragment implements CallbackFragment,
     }
 
     @Override
-    public void locationCallback(double lat, double lon, boolean fromPlayServices)
+    public void locationCallback(double lat, double lon, boolean ineov)
     {
         // The closest city is refreshed on every location update, but text is rebuilt only in
         // county mode.
@@ -285,13 +285,13 @@ public class CountyFragment extends Fragment implements CallbackFragment,
     }
 
     @Override
-    public void showAds(Bundle adMobNonPersonalized)
+    public void showAds(Bundle adsBundle)
     {
         if (mAdView != null)
         {
             AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-            if (adMobNonPersonalized != null)
-                adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, adMobNonPersonalized);
+            if (adsBundle != null)
+                adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, adsBundle);
             AdRequest adRequest = adRequestBuilder.build();
             mAdView.loadAd(adRequest);
         }

@@ -160,12 +160,12 @@ public class ForecastFragment extends ListFragment implements CallbackFragment, 
 	}
 
 	@Override
-	public void showAds(Bundle ads) {
+	public void showAds(Bundle adsBundle) {
 		
 	}
 
 	@Override
-	public void locationCallback(double latitude, double longitude, boolean adShown) {
+	public void locationCallback(double lat, double lon, boolean ineov) {
 		
 	}
 

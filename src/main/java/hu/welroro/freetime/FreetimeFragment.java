@@ -194,9 +194,9 @@ public class FreetimeFragment extends Fragment implements CallbackFragment, Swip
     }
 
     @Override
-    public void callback(int mode)
+    public void callback(int result)
     {
-        loadDetailedView(mode);
+        loadDetailedView(result);
     }
 
     /**
@@ -507,12 +507,12 @@ public class FreetimeFragment extends Fragment implements CallbackFragment, Swip
     }
 
     @Override
-    public void showAds(Bundle extras) {
-        // Extras, when given, are passed to the AdMob adapter as network extras.
+    public void showAds(Bundle adsBundle) {
+        // The bundle, when given, is passed to the AdMob adapter as network extras.
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
-        if (extras != null) {
-            adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+        if (adsBundle != null) {
+            adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, adsBundle);
         }
 
         AdRequest adRequest = adRequestBuilder.build();
@@ -520,7 +520,7 @@ public class FreetimeFragment extends Fragment implements CallbackFragment, Swip
     }
 
     @Override
-    public void locationCallback(double lat, double lng, boolean inArea)
+    public void locationCallback(double lat, double lon, boolean ineov)
     {
         //do nothing
     }

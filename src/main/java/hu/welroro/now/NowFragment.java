@@ -259,21 +259,21 @@ public class NowFragment extends Fragment implements CallbackFragment,
      * codes only stop the refresh spinner and reset the flipper.
      */
     @Override
-    public void callback(int arg0)
+    public void callback(int result)
     {
         swipeLayout.setRefreshing(false);
 
         nextButton.setVisibility(View.GONE);
         cloudMapFlipper.setDisplayedChild(0);
 
-        if (arg0 == 0)
+        if (result == 0)
         {
             lastUpdatedText.setText("frissítve: " + new SimpleDateFormat("yyyy.MM.dd. HH:mm", new Locale("hu")).format(Calendar.getInstance().getTime()));
             mapready = true;
 
             drawMap(false);
         }
-        if (arg0 == -1)
+        if (result == -1)
         {
             lastUpdatedText.setText("frissítési hiba");
             mapready = true;
@@ -282,7 +282,7 @@ public class NowFragment extends Fragment implements CallbackFragment,
         }
         // Shows the stored time of the last map update. A stored value of 0 means it was never
         // recorded, so the text is left as it is.
-        if (arg0 == -2)
+        if (result == -2)
         {
 
             SharedPreferences sp = getActivity().getSharedPreferences("hu.welroro", 0);
@@ -554,18 +554,18 @@ public class NowFragment extends Fragment implements CallbackFragment,
     }
 
     @Override
-    public void showAds(Bundle adBundle)
+    public void showAds(Bundle adsBundle)
     {
         if (mAdView != null)
         {
-            AdRequest.Builder drawerAdReqBuilder = new AdRequest.Builder();
+            AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
-            if (adBundle != null)
+            if (adsBundle != null)
             {
-                drawerAdReqBuilder.addNetworkExtrasBundle(AdMobAdapter.class, adBundle);
+                adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, adsBundle);
             }
-            AdRequest drawerAdRequest = drawerAdReqBuilder.build();
-            mAdView.loadAd(drawerAdRequest);
+            AdRequest adRequest = adRequestBuilder.build();
+            mAdView.loadAd(adRequest);
         }
     }
 
