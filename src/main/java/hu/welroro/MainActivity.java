@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements WeatherMapGetterA
 		// With a limit of 6 the pager keeps up to six pages on each side alive, so their fragments
 		// stay registered as listeners instead of being recreated while swiping.
 		mPager.setOffscreenPageLimit(6);
-		mPagerAdapter = new hu.welroro.ScreenSlidePagerAdapter(getSupportFragmentManager(), this);
+		mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager(), this);
 		mPager.setAdapter(mPagerAdapter);
 
 		// Fully transparent, so the window background set by setActivityBackground shows through
@@ -850,7 +850,7 @@ public class MainActivity extends AppCompatActivity implements WeatherMapGetterA
 						SharedPreferences prefs = getSharedPreferences("hu.welroro", 0);
 						String cityname = prefs.getString("lastcity", null);
 						if (cityname == null) {
-							AlertDialog alertDialog = new AlertDialog.Builder(this).setMessage(R.string.location_not_available).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+							new AlertDialog.Builder(this).setMessage(R.string.location_not_available).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 								}
@@ -1285,7 +1285,6 @@ public class MainActivity extends AppCompatActivity implements WeatherMapGetterA
 	private void showPrivacyPolicy() {
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
-		SharedPreferences prefs = getSharedPreferences("hu.welroro", 0);
 
 		alert.setTitle(R.string.action_privacy_policy).setPositiveButton("OK", null).setMessage(Html.fromHtml(getString(R.string.privacy_policy)));
 
@@ -1370,7 +1369,7 @@ public class MainActivity extends AppCompatActivity implements WeatherMapGetterA
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					requestLocationUpdatesIfNeeded();
 				} else {
-					AlertDialog alertDialog = new AlertDialog.Builder(this).setMessage(R.string.location_not_available).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(this).setMessage(R.string.location_not_available).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

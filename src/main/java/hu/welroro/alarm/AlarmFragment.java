@@ -57,7 +57,7 @@ public class AlarmFragment extends Fragment implements CallbackFragment {
             ViewGroup container,
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_alarm, container, false);
-        addButton = (ImageButton) rootView.findViewById(R.id.alarmButton);
+        addButton = rootView.findViewById(R.id.alarmButton);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -70,9 +70,9 @@ public class AlarmFragment extends Fragment implements CallbackFragment {
                         .setTitle(R.string.alarmset)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                Spinner spinner = (Spinner) dialogView.findViewById(R.id.spinnerCounty);
+                                Spinner spinner = dialogView.findViewById(R.id.spinnerCounty);
                                 String county = (String) spinner.getSelectedItem();
-                                DatePicker dAux = (DatePicker)dialogView.findViewById(R.id.datePicker);
+                                DatePicker dAux = dialogView.findViewById(R.id.datePicker);
                                 Calendar c = Calendar.getInstance();
                                 // Only the date is set here; the time of day stays as the current
                                 // time, so picking today is normally not earlier than cl.
@@ -102,25 +102,24 @@ public class AlarmFragment extends Fragment implements CallbackFragment {
                             public void onClick(DialogInterface dialog, int whichButton) {
                             }
                         });
-                AlertDialog b = dialogBuilder.create();
-                b.show();
+                dialogBuilder.create().show();
             }
         });
-        helpButton = (ImageButton) rootView.findViewById(R.id.helpButton);
+        helpButton = rootView.findViewById(R.id.helpButton);
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showhelp();
             }
         });
-        customAlarmButton = (ImageView) rootView.findViewById(R.id.customAlarmButton);
+        customAlarmButton = rootView.findViewById(R.id.customAlarmButton);
         customAlarmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showpersonal();
             }
         });
-        alarmsListView = (ListView) rootView.findViewById(R.id.alarmsListView);
+        alarmsListView = rootView.findViewById(R.id.alarmsListView);
         final SharedPreferences sharedPref = getActivity().getSharedPreferences("hu.welroro", Context.MODE_PRIVATE);
         String alarmList = sharedPref.getString("alarms", null);
         if (alarmList != null) {
@@ -281,7 +280,7 @@ public class AlarmFragment extends Fragment implements CallbackFragment {
         AlertDialog welcome = builder1.create();
         welcome.show();
         // The message view exists only after show(), so links are added afterwards.
-        TextView t = (TextView) welcome.findViewById(android.R.id.message);
+        TextView t = welcome.findViewById(android.R.id.message);
         Linkify.addLinks(t, Linkify.ALL);
     }
 

@@ -8,7 +8,6 @@ import android.content.SharedPreferences.Editor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -132,7 +131,7 @@ public class AlarmListAdapter extends BaseAdapter {
     public long getItemId(int i)
     {
         // Ids are positions, so they change whenever the list is re-sorted or an item is removed.
-        return (long)i;
+        return i;
     }
 
     public View getView(final int position, View view, ViewGroup viewGroup)
@@ -144,8 +143,8 @@ public class AlarmListAdapter extends BaseAdapter {
         ((TextView)view.findViewById(R.id.alarmDay)).setText(alarms.get(position).split(" ")[0]);
         ((TextView)view.findViewById(R.id.alarmPlace)).setText(alarms.get(position).split(" ")[1]);
         
-        ImageView img = ((ImageView)view.findViewById(R.id.severityImage));
-        TextView message = ((TextView)view.findViewById(R.id.alarmMessage));
+        ImageView img = view.findViewById(R.id.severityImage);
+        TextView message = view.findViewById(R.id.alarmMessage);
                 
         String place = alarms.get(position).split(" ")[1];
         // The place is renamed to match location keys in the forecast data. The row label still
@@ -227,7 +226,7 @@ public class AlarmListAdapter extends BaseAdapter {
 
         }
        
-    	((ImageButton)view.findViewById(R.id.deleteAlarm)).setOnClickListener(new View.OnClickListener() {
+    	view.findViewById(R.id.deleteAlarm).setOnClickListener(new View.OnClickListener() {
         	
         	@Override
         	public void onClick(View v) {

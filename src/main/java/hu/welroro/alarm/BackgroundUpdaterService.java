@@ -112,7 +112,7 @@ public class BackgroundUpdaterService extends JobIntentService implements NolGet
 						dayForecast2.icon = (String) dayForecast.get("icon");
 						dayForecast2.wind_kmph = (String) dayForecast.get("wind_kmph");
 						dayForecast2.wind_direction = (String) dayForecast.get("wind_direction");
-						dayForecast2.date = (String) key2;
+						dayForecast2.date = key2;
 						
 						daylist.add(dayForecast2);
 						
@@ -159,9 +159,6 @@ public class BackgroundUpdaterService extends JobIntentService implements NolGet
 		    			editor.commit();
 		    		}
 		    		
-		    		Calendar now = Calendar.getInstance();
-		    		now.setTimeInMillis(System.currentTimeMillis());
-
 		    		// The hour is read from now minus 24 hours. Its hour of day equals the current
 		    		// hour except across a DST change. So this evening check fires from 20:00,
 		    		// once per first date, using the separate lastnotifdate2 key.

@@ -47,13 +47,13 @@ public class ForecastFragment extends ListFragment implements CallbackFragment, 
 
 		ViewGroup rootView = ((ViewGroup) inflater.inflate(
 				R.layout.fragment_forecast, container, false));
-		progress = (ProgressBar) rootView.findViewById(R.id.listProgress);
+		progress = rootView.findViewById(R.id.listProgress);
 		adapter = new ForecastListAdapter(getActivity());
 		prefs = getActivity().getSharedPreferences("hu.welroro", 0);
 		
 		setListAdapter(adapter);
 		
-		swipeLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.swipe_container);
+		swipeLayout = rootView.findViewById(R.id.swipe_container);
 		swipeLayout.setOnRefreshListener(this);
 		
 		trials = 0;
@@ -92,12 +92,10 @@ public class ForecastFragment extends ListFragment implements CallbackFragment, 
 			if(weatherJSON != null) {
 				try {
 					JSONObject whole = new JSONObject(weatherJSON);
-					JSONObject removed = null;
 					// The stored payload nests the day map three "data" levels deep; after this
 					// loop whole is the innermost object keyed by date string.
 					for(int i = 0; i < 3; i++) {
-						removed = whole.getJSONObject("data");
-						whole = removed;
+						whole = whole.getJSONObject("data");
 					}
 		
 					Gson g = new Gson();

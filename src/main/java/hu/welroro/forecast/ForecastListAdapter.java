@@ -81,11 +81,11 @@ public class ForecastListAdapter extends BaseAdapter {
             views = vi.inflate(R.layout.row_forecast, null);
         }
 
-        final TextView dateView = (TextView) views.findViewById(R.id.dateView);
-        final TextView dayView = (TextView) views.findViewById(R.id.dayView);
-        final TextView degVi = (TextView) views.findViewById(R.id.degreeView);
-        final ImageView pictogram1 = (ImageView) views.findViewById(R.id.pictogram1);
-        final ImageView pictogram2 = (ImageView) views.findViewById(R.id.pictogram2);
+        final TextView dateView = views.findViewById(R.id.dateView);
+        final TextView dayView = views.findViewById(R.id.dayView);
+        final TextView degVi = views.findViewById(R.id.degreeView);
+        final ImageView pictogram1 = views.findViewById(R.id.pictogram1);
+        final ImageView pictogram2 = views.findViewById(R.id.pictogram2);
 
         Date d = rowData.getDate();
         SimpleDateFormat tf = new SimpleDateFormat("EEEE", new Locale("hu"));

@@ -60,12 +60,12 @@ public class FreetimeFragment extends Fragment implements CallbackFragment, Swip
     {
         ViewGroup v = (ViewGroup) inflater.inflate(R.layout.fragment_freetime, container, false);
 
-        weatherStub = (LinearLayout) v.findViewById(R.id.weatherStub);
+        weatherStub = v.findViewById(R.id.weatherStub);
 
-        uvButton = (ToggleButton) v.findViewById(R.id.uvButton);
-        waterButton = (ToggleButton) v.findViewById(R.id.waterButton);
-        bioButton = (ToggleButton) v.findViewById(R.id.bioButton);
-        progress = (ProgressBar) v.findViewById(R.id.weatherTextProgress);
+        uvButton = v.findViewById(R.id.uvButton);
+        waterButton = v.findViewById(R.id.waterButton);
+        bioButton = v.findViewById(R.id.bioButton);
+        progress = v.findViewById(R.id.weatherTextProgress);
 
         activity = (MainActivity) getActivity();
 
@@ -172,11 +172,11 @@ public class FreetimeFragment extends Fragment implements CallbackFragment, Swip
                     }
                 }
         );
-        mAdView = (AdView) v.findViewById(R.id.adView);
+        mAdView = v.findViewById(R.id.adView);
         // Ads load later through showAds(), so mAdView must be assigned before this registration.
         activity.registerAsAdMobListener(this);
 
-        swipeLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+        swipeLayout = v.findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
 
         return v;
@@ -251,32 +251,32 @@ public class FreetimeFragment extends Fragment implements CallbackFragment, Swip
             weatherStub.removeAllViews();
             weatherStub.addView(childView);
 
-            TextView lastUpdated = (TextView) childView.findViewById(R.id.lastUpdated);
+            TextView lastUpdated = childView.findViewById(R.id.lastUpdated);
             // "kiadva:" prefixes the issue day taken from data.data.meta.day.
             lastUpdated.setText(Html.fromHtml("<b><i>kiadva: "+
                                                                 wholeDocument.getJSONObject("data")
                                                                 .getJSONObject("data")
                                                                 .getJSONObject("meta")
                                                                 .getString("day") + "</i></b>"));
-            TextView nw = (TextView) childView.findViewById(R.id.nw);
+            TextView nw = childView.findViewById(R.id.nw);
             nw.setText(map.get("nw") + "");
 
-            TextView sw = (TextView) childView.findViewById(R.id.sw);
+            TextView sw = childView.findViewById(R.id.sw);
             sw.setText(map.get("sw") + "");
 
-            TextView mid = (TextView) childView.findViewById(R.id.mid);
+            TextView mid = childView.findViewById(R.id.mid);
             mid.setText(map.get("mid") + "");
 
-            TextView ne = (TextView) childView.findViewById(R.id.ne);
+            TextView ne = childView.findViewById(R.id.ne);
             ne.setText(map.get("ne") + "");
 
-            TextView se = (TextView) childView.findViewById(R.id.se);
+            TextView se = childView.findViewById(R.id.se);
             se.setText(map.get("se") + "");
 
-            TextView avg = (TextView) childView.findViewById(R.id.avg);
+            TextView avg = childView.findViewById(R.id.avg);
             avg.setText(map.get("avg") + "");
 
-            TextView max = (TextView) childView.findViewById(R.id.max);
+            TextView max = childView.findViewById(R.id.max);
             max.setText(map.get("max") + "");
         }
         catch (Exception e)
@@ -364,19 +364,19 @@ public class FreetimeFragment extends Fragment implements CallbackFragment, Swip
             weatherStub.removeAllViews();
             weatherStub.addView(childView);
 
-            TextView lastUpdated = (TextView) childView.findViewById(R.id.lastUpdated);
+            TextView lastUpdated = childView.findViewById(R.id.lastUpdated);
             lastUpdated.setText(Html.fromHtml("<b><i>kiadva: "+
                     wholeDocument.getJSONObject("data")
                             .getJSONObject("data")
                             .getJSONObject("meta")
                             .getString("day") + "</i></b>"));
 
-            TableLayout danubeTable = (TableLayout) childView.findViewById(R.id.danubeTable);
-            TableLayout tiszaTable = (TableLayout) childView.findViewById(R.id.tiszaTable);
-            TableLayout dunantulTable = (TableLayout) childView.findViewById(R.id.dunantulTable);
-            TableLayout tiszantulTable = (TableLayout) childView.findViewById(R.id.tiszantulTable);
-            TableLayout lakeTable = (TableLayout) childView.findViewById(R.id.lakeTable);
-            TableLayout seaTable = (TableLayout) childView.findViewById(R.id.seaTable);
+            TableLayout danubeTable = childView.findViewById(R.id.danubeTable);
+            TableLayout tiszaTable = childView.findViewById(R.id.tiszaTable);
+            TableLayout dunantulTable = childView.findViewById(R.id.dunantulTable);
+            TableLayout tiszantulTable = childView.findViewById(R.id.tiszantulTable);
+            TableLayout lakeTable = childView.findViewById(R.id.lakeTable);
+            TableLayout seaTable = childView.findViewById(R.id.seaTable);
 
             // Each row shows the station name on the left and water level and temperature on the
             // right. temp_air is parsed but never shown. The six loops differ only in their source
@@ -493,7 +493,7 @@ public class FreetimeFragment extends Fragment implements CallbackFragment, Swip
             weatherStub.removeAllViews();
             weatherStub.addView(childView);
 
-            TextView tvWaterText = (TextView) childView.findViewById(R.id.waterText);
+            TextView tvWaterText = childView.findViewById(R.id.waterText);
             tvWaterText.setText(Html.fromHtml("<p><b><i>kiadva: "+
                     bioDocument.getJSONObject("meta").getString("day") +
                     "</i></b></p><p/>"));

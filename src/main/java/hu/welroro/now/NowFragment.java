@@ -31,7 +31,6 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener;
 
@@ -238,9 +237,8 @@ public class NowFragment extends Fragment implements CallbackFragment,
 
                 if (weatherNotUpdated)
                 {
-                    FragmentActivity a = getActivity();
                     City currentClosestCity = activity.getClosestCity();
-                    new WeatherGetterAsyncTask(a, NowFragment.this, currentClosestCity).execute();
+                    new WeatherGetterAsyncTask(getActivity(), NowFragment.this, currentClosestCity).execute();
                 }
 
             }
@@ -366,7 +364,7 @@ public class NowFragment extends Fragment implements CallbackFragment,
         }
         // The map height follows a 4:3 ratio after taking 24 px (1.5 * 16) off the width. For
         // example, a width of 1080 gives (1080 - 24) / 640 * 480 = 792.
-        double cloudmap_height= (double) ((double)width - (1.5f*16f))/640f*480f;
+        double cloudmap_height= ((double)width - (1.5f*16f))/640f*480f;
 
 
         cloudmapView.getLayoutParams().height = (int) cloudmap_height;
@@ -376,7 +374,7 @@ public class NowFragment extends Fragment implements CallbackFragment,
 
         // Integer arithmetic: a width of 1080 gives (1072 / 5) * 2 = 428. The layout listener
         // below later squares the view to its real width.
-        tempView.getLayoutParams().height = (int) ((width - 1 * 8) / 5) * (2);
+        tempView.getLayoutParams().height = ((width - 1 * 8) / 5) * (2);
 
         tempView.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
         {
@@ -588,9 +586,7 @@ public class NowFragment extends Fragment implements CallbackFragment,
      */
     private void fullscreenCloudMap()
     {
-        int i= cloudMapFlipper.getDisplayedChild();
-
-        switch (i)
+        switch (cloudMapFlipper.getDisplayedChild())
         {
             case 0:
                 cloudmapView.performClick();
@@ -665,7 +661,6 @@ public class NowFragment extends Fragment implements CallbackFragment,
 
                         cloudmapView.setImageBitmap(alteredBitmap);
 
-                        final File finalmaindir = maindir;
                         cloudmapView.setOnClickListener(new OnClickListener()
                         {
                             @Override
@@ -674,7 +669,7 @@ public class NowFragment extends Fragment implements CallbackFragment,
 
                                     Intent i = new Intent(getActivity(), ImageViewerActivity.class);
 
-                                    i.putExtra("uri", "file://" + finalmaindir.getAbsolutePath());
+                                    i.putExtra("uri", "file://" + maindir.getAbsolutePath());
                                     if (location != null)
                                     {
                                     i.putExtra("lat", location.lat);
@@ -693,12 +688,9 @@ public class NowFragment extends Fragment implements CallbackFragment,
                         // frame that fails to decode keeps its old image.
                         if (play)
                         {
-                            maindir = new File(downloaddir,"cloudmap0.png");
-                            final File firstdir= maindir;
-                            maindir = new File(downloaddir,"cloudmap1.png");
-                            final File seconddir = maindir;
-                            maindir = new File(downloaddir,"cloudmap2.png");
-                            final File thirddir = maindir;
+                            final File firstdir = new File(downloaddir,"cloudmap0.png");
+                            final File seconddir = new File(downloaddir,"cloudmap1.png");
+                            final File thirddir = new File(downloaddir,"cloudmap2.png");
 
                             // All three frames must exist, otherwise only the current map is set
                             // up and its single-image click handler stays.
@@ -716,7 +708,7 @@ public class NowFragment extends Fragment implements CallbackFragment,
                                             // Each handler lists the frames starting from the
                                             // one its view shows, in the same cyclic order as the
                                             // flipper.
-                                            i.putExtra("uri", "file://" + finalmaindir.getAbsolutePath());
+                                            i.putExtra("uri", "file://" + maindir.getAbsolutePath());
                                             i.putExtra("uri2", "file://" + thirddir.getAbsolutePath());
                                             i.putExtra("uri3", "file://" + seconddir.getAbsolutePath());
                                             i.putExtra("uri4", "file://" + firstdir.getAbsolutePath());
@@ -754,7 +746,7 @@ public class NowFragment extends Fragment implements CallbackFragment,
 
                                                 Intent i = new Intent(getActivity(), ImageViewerActivity.class);
                                                 i.putExtra("uri", "file://" + firstdir.getAbsolutePath());
-                                                i.putExtra("uri2", "file://" + finalmaindir.getAbsolutePath());
+                                                i.putExtra("uri2", "file://" + maindir.getAbsolutePath());
                                                 i.putExtra("uri3", "file://" + thirddir.getAbsolutePath());
                                                 i.putExtra("uri4", "file://" + seconddir.getAbsolutePath());
                                                 if (location != null)
@@ -793,7 +785,7 @@ public class NowFragment extends Fragment implements CallbackFragment,
                                                 Intent i = new Intent(getActivity(), ImageViewerActivity.class);
                                                 i.putExtra("uri", "file://" + seconddir.getAbsolutePath());
                                                 i.putExtra("uri2", "file://" + firstdir.getAbsolutePath());
-                                                i.putExtra("uri3", "file://" + finalmaindir.getAbsolutePath());
+                                                i.putExtra("uri3", "file://" + maindir.getAbsolutePath());
                                                 i.putExtra("uri4", "file://" + thirddir.getAbsolutePath());
                                                 if (location != null)
                                                 {
@@ -833,7 +825,7 @@ public class NowFragment extends Fragment implements CallbackFragment,
                                                 i.putExtra("uri", "file://" + thirddir.getAbsolutePath());
                                                 i.putExtra("uri2", "file://" + seconddir.getAbsolutePath());
                                                 i.putExtra("uri3", "file://" + firstdir.getAbsolutePath());
-                                                i.putExtra("uri4", "file://" + finalmaindir.getAbsolutePath());
+                                                i.putExtra("uri4", "file://" + maindir.getAbsolutePath());
                                                 if (location != null)
                                                 {
                                                 i.putExtra("lat", location.lat);

@@ -76,11 +76,7 @@ public class WeatherGetterAsyncTask extends AsyncTask<String, Integer, Integer>
              sb.append(line + "\n");
          }
          
-         String result=sb.toString();
-         
-         JSONObject jObject = new JSONObject(result);
-            
-         return jObject;
+         return new JSONObject(sb.toString());
         }
     }
     

@@ -101,8 +101,7 @@ public class WeatherMapGetterAsyncTask extends AsyncTask<String, Integer, Intege
             	if (forAnimation)
             	{
 	            	long mapupdatedforanim = preferences.getLong("weathermapupdatedforanim", 0);
-            		Calendar cc2 = Calendar.getInstance(); 
-            		long currentmillis = cc2.getTimeInMillis();
+            		long currentmillis = Calendar.getInstance().getTimeInMillis();
 	            	// Animation frames are refetched only when the last set is older than 14
 	            	// minutes; their own download results are ignored.
 	            	if (currentmillis - mapupdatedforanim > 14 * 60 * 1000)

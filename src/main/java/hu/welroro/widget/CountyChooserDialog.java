@@ -51,7 +51,7 @@ public class CountyChooserDialog extends AppCompatActivity {
         if (cities != null) {
             final ArrayAdapter<City> adapter = new ArrayAdapter<City>(this,
                     R.layout.autocomplete_row, cities);
-            AutoCompleteTextView ac = (AutoCompleteTextView) findViewById(R.id.autoCompleteView);
+            AutoCompleteTextView ac = findViewById(R.id.autoCompleteView);
             ac.setAdapter(adapter);
 
             // Each time the filtered list changes, the first suggestion is taken as the choice, so
@@ -81,17 +81,16 @@ public class CountyChooserDialog extends AppCompatActivity {
                 }
             });
         }
-        Button ok = (Button) findViewById(R.id.okButton);
+        Button ok = findViewById(R.id.okButton);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (city != null) {
-                    String result = city.county;
                     SharedPreferences sp = getSharedPreferences("hu.welroro", Context.MODE_PRIVATE);
                     // The county is stored under "widget"+id and the city name under
                     // "widget_city"+id. ThreeDayWidgetProvider.updateView reads both keys, and it
                     // draws nothing unless the county key is set.
-                    sp.edit().putString("widget" + id, result).commit();
+                    sp.edit().putString("widget" + id, city.county).commit();
                     sp.edit().putString("widget_city" + id, city.name).commit();
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(CountyChooserDialog.this);
                     RemoteViews remoteViews = new RemoteViews(getPackageName(),

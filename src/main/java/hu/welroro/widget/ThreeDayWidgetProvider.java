@@ -239,8 +239,6 @@ public class ThreeDayWidgetProvider extends AppWidgetProvider {
             else if (countyName.equals("Zala")) cityName = "Zalaegerszeg";
         }
         rv.setTextViewText(R.id.countyText, cityName);
-        final RemoteViews finalRemoteViews = rv;
-        final AppWidgetManager finalAwm = awm;
         // The current-weather task writes its result to preferences under "now"; this callback
         // reads it from there.
         new WeatherGetterAsyncTask(context, new WeatherGetterAsyncTask.WeatherGetterCompleteListener() {
@@ -254,12 +252,12 @@ public class ThreeDayWidgetProvider extends AppWidgetProvider {
                         Gson gson = new Gson();
                         WeatherObject weatherObject = gson.fromJson(resultString, WeatherObject.class);
                         String iconName = weatherObject.weather.get(0).icon;
-                        finalRemoteViews.setImageViewResource(R.id.bg_image, chooseBackground(iconName));
-                        finalRemoteViews.setTextViewText(R.id.now, (int) Math.round(weatherObject.main.temp) + "°");
-                        finalRemoteViews.setTextViewText(R.id.updatedText, "Welroro (" + sdf.format(Calendar.getInstance().getTime()) + ")");
+                        rv.setImageViewResource(R.id.bg_image, chooseBackground(iconName));
+                        rv.setTextViewText(R.id.now, (int) Math.round(weatherObject.main.temp) + "°");
+                        rv.setTextViewText(R.id.updatedText, "Welroro (" + sdf.format(Calendar.getInstance().getTime()) + ")");
                         // The callback runs after onUpdate has pushed the views, so it must push
                         // them again itself.
-                        finalAwm.updateAppWidget(id, finalRemoteViews);
+                        awm.updateAppWidget(id, rv);
                     } catch (Exception ignored) {
                     }
                 }
