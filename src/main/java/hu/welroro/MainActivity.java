@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements WeatherMapGetterA
 
 		// Preference file read and written by this activity for the help flag, the ad consent
 		// choices and the last city.
-		final SharedPreferences prefs = getSharedPreferences("hu.welroro", 0);
+		final SharedPreferences prefs = getSharedPreferences("hu.welroro", Context.MODE_PRIVATE);
 
 		// The help dialog appears only on the first launch. The flag is committed right after
 		// show, so the dialog is not shown again even if it is dismissed without pressing Ok.
@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity implements WeatherMapGetterA
 		detailedupdated = false;
 
 		//Shared preferences set
-		SharedPreferences prefs = getSharedPreferences("hu.welroro", 0);
+		SharedPreferences prefs = getSharedPreferences("hu.welroro", Context.MODE_PRIVATE);
 		// Saves the city with serialize, so the fallbacks in servicesConnected and refreshLocation
 		// can rebuild it with new City(String) on a later start.
 		if (prefs != null && city != null) {
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity implements WeatherMapGetterA
 	public void requestWeatherMapUpdate(CallbackFragment requester) {
 		// Reads the time of the last map refresh, defaulting to 0 so that a first run always
 		// downloads; this method does not write the preference.
-		SharedPreferences prefs = getSharedPreferences("hu.welroro", 0);
+		SharedPreferences prefs = getSharedPreferences("hu.welroro", Context.MODE_PRIVATE);
 		long currenttime = prefs.getLong("weathermapupdated", 0);
 
 		// refresh the weather map at most every 14 minutes
@@ -739,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements WeatherMapGetterA
 		} else {
 
 			//Shared prefs
-			SharedPreferences prefs = getSharedPreferences("hu.welroro", 0);
+			SharedPreferences prefs = getSharedPreferences("hu.welroro", Context.MODE_PRIVATE);
 			// The saved value is the serialize form written in onStop.
 			String cityname = prefs.getString("lastcity", null);
 
@@ -847,7 +847,7 @@ public class MainActivity extends AppCompatActivity implements WeatherMapGetterA
 					// the saved last city tried, and failing that a dialog asks the user to choose
 					// a city.
 					if (city == null) {
-						SharedPreferences prefs = getSharedPreferences("hu.welroro", 0);
+						SharedPreferences prefs = getSharedPreferences("hu.welroro", Context.MODE_PRIVATE);
 						String cityname = prefs.getString("lastcity", null);
 						if (cityname == null) {
 							new AlertDialog.Builder(this).setMessage(R.string.location_not_available).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -1303,7 +1303,7 @@ public class MainActivity extends AppCompatActivity implements WeatherMapGetterA
 	private void showPersonalizedAds() {
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
-		final SharedPreferences prefs = getSharedPreferences("hu.welroro", 0);
+		final SharedPreferences prefs = getSharedPreferences("hu.welroro", Context.MODE_PRIVATE);
 
 		final boolean consentPresented = prefs.getBoolean("adsConsentShown", false);
 		final boolean personalizedAds = prefs.getBoolean("personalizedAds", false);

@@ -1,5 +1,6 @@
 package hu.welroro.forecast;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -49,7 +50,7 @@ public class ForecastFragment extends ListFragment implements CallbackFragment, 
 				R.layout.fragment_forecast, container, false));
 		progress = rootView.findViewById(R.id.listProgress);
 		adapter = new ForecastListAdapter(getActivity());
-		prefs = getActivity().getSharedPreferences("hu.welroro", 0);
+		prefs = getActivity().getSharedPreferences("hu.welroro", Context.MODE_PRIVATE);
 		
 		setListAdapter(adapter);
 		

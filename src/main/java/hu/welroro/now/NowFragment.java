@@ -283,7 +283,7 @@ public class NowFragment extends Fragment implements CallbackFragment,
         if (result == -2)
         {
 
-            SharedPreferences sp = getActivity().getSharedPreferences("hu.welroro", 0);
+            SharedPreferences sp = getActivity().getSharedPreferences("hu.welroro", Context.MODE_PRIVATE);
             long lastupdateinmillis = sp.getLong("weathermapupdated", 0);
             Calendar lastupdate = Calendar.getInstance();
             if (lastupdateinmillis != 0)
@@ -452,7 +452,7 @@ public class NowFragment extends Fragment implements CallbackFragment,
         weatherProgress.setVisibility(View.INVISIBLE);
         if (getActivity() != null)
         {
-            SharedPreferences sp = getActivity().getSharedPreferences("hu.welroro", 0);
+            SharedPreferences sp = getActivity().getSharedPreferences("hu.welroro", Context.MODE_PRIVATE);
             String well = sp.getString("now", null);
             WeatherObject weather = null;
             if (well != null)

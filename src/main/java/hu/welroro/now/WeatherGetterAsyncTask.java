@@ -112,7 +112,7 @@ public class WeatherGetterAsyncTask extends AsyncTask<String, Integer, Integer>
             {
                 // commit writes synchronously, so the value is stored before onPostExecute
                 // notifies the listener.
-                context.getSharedPreferences("hu.welroro", 0).edit().putString("now", resulttxt).commit();
+                context.getSharedPreferences("hu.welroro", Context.MODE_PRIVATE).edit().putString("now", resulttxt).commit();
             }
             else
             {
