@@ -21,7 +21,7 @@ public class MapProcessor
 	double R = 6379743.0;
 	double projectionScale = 1.0031100083;
 	double coneExponent = 1.0007197049;
-	double red = 0.99993;
+	double centralScaleFactor = 0.99993;
 	double eccentricity = 0.0818205679;
 	
 	private double scale;
@@ -38,14 +38,14 @@ public class MapProcessor
 		int[] eovx = new int[] { 426580, 937052 };
 		int[] eovy = new int[] { 173859, 298671 };
 
-		double pixelCx1Dbl = square(pixelCx[1] - pixelCx[0]);
-		double pixelCy1Dbl = square(pixelCy[1] - pixelCy[0]);
-		double eovx1Dbl = square(eovx[1] - eovx[0]);
-		double eovy1Dbl = square(eovy[1] - eovy[0]);
+		double pixelDxSquared = square(pixelCx[1] - pixelCx[0]);
+		double pixelDySquared = square(pixelCy[1] - pixelCy[0]);
+		double eovDxSquared = square(eovx[1] - eovx[0]);
+		double eovDySquared = square(eovy[1] - eovy[0]);
 		
 		// Pixels per EOV metre, taken from the distance between the two reference points in each
 		// system.
-		scale = Math.sqrt((pixelCx1Dbl + pixelCy1Dbl) / (eovx1Dbl + eovy1Dbl));
+		scale = Math.sqrt((pixelDxSquared + pixelDySquared) / (eovDxSquared + eovDySquared));
 
 		// Both operands are ints, so the division truncates: (283-138)/(621-10) is 145/611, which
 		// becomes 0, and the angle is always 0.
@@ -64,10 +64,10 @@ public class MapProcessor
 	{
 		// Latitude carried from the ellipsoid onto the sphere; projectEovY repeats the same
 		// formula.
-		double aa = (Math.atan(projectionScale * Math.pow(Math.tan((lat / 2.0) + (Math.PI / 4.0)), coneExponent) * 
+		double sphereLat = (Math.atan(projectionScale * Math.pow(Math.tan((lat / 2.0) + (Math.PI / 4.0)), coneExponent) * 
 			Math.pow((1 - eccentricity * Math.sin(lat)) / (1 + eccentricity * Math.sin(lat)), (coneExponent * eccentricity) / 2.0)) - (Math.PI / 4.0)) * 2.0;
 
-		return 650000.0 + (R * red * Math.atan((Math.sin(coneExponent * (lon - centralMeridian))) / ((Math.tan(aa) * Math.sin(originLatitude)) +
+		return 650000.0 + (R * centralScaleFactor * Math.atan((Math.sin(coneExponent * (lon - centralMeridian))) / ((Math.tan(sphereLat) * Math.sin(originLatitude)) +
 			(Math.cos(originLatitude) * Math.cos(coneExponent * (lon - centralMeridian))))));
 	}
 
@@ -76,11 +76,11 @@ public class MapProcessor
 	 */
 	private double projectEovY(double lat, double lon)
 	{
-		double aa1 = (Math.atan(projectionScale * Math.pow(Math.tan((lat / 2.0) + (Math.PI / 4.0)), coneExponent) * 
+		double sphereLat = (Math.atan(projectionScale * Math.pow(Math.tan((lat / 2.0) + (Math.PI / 4.0)), coneExponent) * 
 			Math.pow((1 - eccentricity * Math.sin(lat)) / (1 + eccentricity * Math.sin(lat)), (coneExponent * eccentricity) / 2.0)) - (Math.PI / 4.0)) * 2.0;
 
-		return 200000.0 + ((R / 2.0) * red * Math.log((1 + (Math.cos(originLatitude) * Math.sin(aa1)) - (Math.sin(originLatitude) * Math.cos(aa1) * Math.cos(coneExponent * (lon - centralMeridian)))) /
-			(1 - (Math.cos(originLatitude) * Math.sin(aa1)) + (Math.sin(originLatitude) * Math.cos(aa1) * Math.cos(coneExponent * (lon - centralMeridian))))));
+		return 200000.0 + ((R / 2.0) * centralScaleFactor * Math.log((1 + (Math.cos(originLatitude) * Math.sin(sphereLat)) - (Math.sin(originLatitude) * Math.cos(sphereLat) * Math.cos(coneExponent * (lon - centralMeridian)))) /
+			(1 - (Math.cos(originLatitude) * Math.sin(sphereLat)) + (Math.sin(originLatitude) * Math.cos(sphereLat) * Math.cos(coneExponent * (lon - centralMeridian))))));
 	}
 	
 	/**
@@ -258,10 +258,10 @@ public class MapProcessor
 		}
 
 		// The cast truncates toward zero rather than rounding.
-		int xx = (int)((scale * ((x * Math.cos(rotationAngle)) - (y * Math.sin(rotationAngle)))) + offsetX);
-		int yy = (int)((-scale * ((x * Math.sin(rotationAngle)) + (y * Math.cos(rotationAngle)))) - offsetY);
+		int pixelX = (int)((scale * ((x * Math.cos(rotationAngle)) - (y * Math.sin(rotationAngle)))) + offsetX);
+		int pixelY = (int)((-scale * ((x * Math.sin(rotationAngle)) + (y * Math.cos(rotationAngle)))) - offsetY);
 
-		return new int[] {xx, yy};
+		return new int[] {pixelX, pixelY};
 	}
 	
 	public double[] gpsToEov(double lat, double lon)

@@ -224,12 +224,12 @@ public class NowFragment extends Fragment implements CallbackFragment,
         activity.requestWeatherMapUpdate(this);
 
         activity.registerAsLocationListener(this);
-        Handler logoHandler = new Handler();
+        Handler fallbackHandler = new Handler();
 
         // A fallback weather fetch after 4 s, for when no location callback has triggered one by
         // then. weatherNotUpdated is cleared on both success and error, so this fetch does not
         // repeat once the other has answered.
-        logoHandler.postDelayed(new Runnable()
+        fallbackHandler.postDelayed(new Runnable()
         {
             @Override
             public void run()
@@ -453,14 +453,14 @@ public class NowFragment extends Fragment implements CallbackFragment,
         if (getActivity() != null)
         {
             SharedPreferences sp = getActivity().getSharedPreferences("hu.welroro", Context.MODE_PRIVATE);
-            String well = sp.getString("now", null);
+            String weatherJson = sp.getString("now", null);
             WeatherObject weather = null;
-            if (well != null)
+            if (weatherJson != null)
             {
                 try
                 {
                     Gson g = new Gson();
-                    weather = g.fromJson(well, WeatherObject.class);
+                    weather = g.fromJson(weatherJson, WeatherObject.class);
                     String icon = weather.weather.get(0).icon;
                     ((MainActivity) getActivity()).setActivityBackground(icon);
                     // The icon code is mapped to a drawable. Unknown codes fall back to
@@ -619,10 +619,10 @@ public class NowFragment extends Fragment implements CallbackFragment,
             File downloaddir = a.getFilesDir();
             if (downloaddir != null)
             {
-                File maindir = new File(downloaddir,"cloudmap.png");
-                if (maindir.exists())
+                File mapFile = new File(downloaddir,"cloudmap.png");
+                if (mapFile.exists())
                 {
-                    Bitmap bm0 = BitmapFactory.decodeFile(maindir.getAbsolutePath());
+                    Bitmap bm0 = BitmapFactory.decodeFile(mapFile.getAbsolutePath());
                     if (bm0 != null)
                     {
 
@@ -669,7 +669,7 @@ public class NowFragment extends Fragment implements CallbackFragment,
 
                                     Intent i = new Intent(getActivity(), ImageViewerActivity.class);
 
-                                    i.putExtra("uri", "file://" + maindir.getAbsolutePath());
+                                    i.putExtra("uri", "file://" + mapFile.getAbsolutePath());
                                     if (location != null)
                                     {
                                     i.putExtra("lat", location.lat);
@@ -688,13 +688,13 @@ public class NowFragment extends Fragment implements CallbackFragment,
                         // frame that fails to decode keeps its old image.
                         if (play)
                         {
-                            final File firstdir = new File(downloaddir,"cloudmap0.png");
-                            final File seconddir = new File(downloaddir,"cloudmap1.png");
-                            final File thirddir = new File(downloaddir,"cloudmap2.png");
+                            final File firstFrameFile = new File(downloaddir,"cloudmap0.png");
+                            final File secondFrameFile = new File(downloaddir,"cloudmap1.png");
+                            final File thirdFrameFile = new File(downloaddir,"cloudmap2.png");
 
                             // All three frames must exist, otherwise only the current map is set
                             // up and its single-image click handler stays.
-                            if (firstdir.exists() && seconddir.exists() && thirddir.exists())
+                            if (firstFrameFile.exists() && secondFrameFile.exists() && thirdFrameFile.exists())
                             {
 
                                 cloudmapView.setOnClickListener(new OnClickListener()
@@ -708,10 +708,10 @@ public class NowFragment extends Fragment implements CallbackFragment,
                                             // Each handler lists the frames starting from the
                                             // one its view shows, in the same cyclic order as the
                                             // flipper.
-                                            i.putExtra("uri", "file://" + maindir.getAbsolutePath());
-                                            i.putExtra("uri2", "file://" + thirddir.getAbsolutePath());
-                                            i.putExtra("uri3", "file://" + seconddir.getAbsolutePath());
-                                            i.putExtra("uri4", "file://" + firstdir.getAbsolutePath());
+                                            i.putExtra("uri", "file://" + mapFile.getAbsolutePath());
+                                            i.putExtra("uri2", "file://" + thirdFrameFile.getAbsolutePath());
+                                            i.putExtra("uri3", "file://" + secondFrameFile.getAbsolutePath());
+                                            i.putExtra("uri4", "file://" + firstFrameFile.getAbsolutePath());
 
                                             if (location != null)
                                             {
@@ -723,7 +723,7 @@ public class NowFragment extends Fragment implements CallbackFragment,
 
                                     }
                                 });
-                                bm0 = BitmapFactory.decodeFile(thirddir.getAbsolutePath());
+                                bm0 = BitmapFactory.decodeFile(thirdFrameFile.getAbsolutePath());
                                 if (bm0 != null)
                                 {
 
@@ -745,10 +745,10 @@ public class NowFragment extends Fragment implements CallbackFragment,
                                         {
 
                                                 Intent i = new Intent(getActivity(), ImageViewerActivity.class);
-                                                i.putExtra("uri", "file://" + firstdir.getAbsolutePath());
-                                                i.putExtra("uri2", "file://" + maindir.getAbsolutePath());
-                                                i.putExtra("uri3", "file://" + thirddir.getAbsolutePath());
-                                                i.putExtra("uri4", "file://" + seconddir.getAbsolutePath());
+                                                i.putExtra("uri", "file://" + firstFrameFile.getAbsolutePath());
+                                                i.putExtra("uri2", "file://" + mapFile.getAbsolutePath());
+                                                i.putExtra("uri3", "file://" + thirdFrameFile.getAbsolutePath());
+                                                i.putExtra("uri4", "file://" + secondFrameFile.getAbsolutePath());
                                                 if (location != null)
                                                 {
                                                 i.putExtra("lat", location.lat);
@@ -761,7 +761,7 @@ public class NowFragment extends Fragment implements CallbackFragment,
                                     });
                                 }
 
-                                bm0 = BitmapFactory.decodeFile(seconddir.getAbsolutePath());
+                                bm0 = BitmapFactory.decodeFile(secondFrameFile.getAbsolutePath());
                                 if (bm0 != null)
                                 {
 
@@ -783,10 +783,10 @@ public class NowFragment extends Fragment implements CallbackFragment,
                                         {
 
                                                 Intent i = new Intent(getActivity(), ImageViewerActivity.class);
-                                                i.putExtra("uri", "file://" + seconddir.getAbsolutePath());
-                                                i.putExtra("uri2", "file://" + firstdir.getAbsolutePath());
-                                                i.putExtra("uri3", "file://" + maindir.getAbsolutePath());
-                                                i.putExtra("uri4", "file://" + thirddir.getAbsolutePath());
+                                                i.putExtra("uri", "file://" + secondFrameFile.getAbsolutePath());
+                                                i.putExtra("uri2", "file://" + firstFrameFile.getAbsolutePath());
+                                                i.putExtra("uri3", "file://" + mapFile.getAbsolutePath());
+                                                i.putExtra("uri4", "file://" + thirdFrameFile.getAbsolutePath());
                                                 if (location != null)
                                                 {
                                                 i.putExtra("lat", location.lat);
@@ -799,7 +799,7 @@ public class NowFragment extends Fragment implements CallbackFragment,
                                     });
 
                                 }
-                                bm0 = BitmapFactory.decodeFile(firstdir.getAbsolutePath());
+                                bm0 = BitmapFactory.decodeFile(firstFrameFile.getAbsolutePath());
                                 if (bm0 != null)
                                 {
                                     alteredBitmap = Bitmap.createBitmap(bm0.getWidth(), bm0.getHeight(), Bitmap.Config.RGB_565);
@@ -822,10 +822,10 @@ public class NowFragment extends Fragment implements CallbackFragment,
                                         {
 
                                                 Intent i = new Intent(getActivity(), ImageViewerActivity.class);
-                                                i.putExtra("uri", "file://" + thirddir.getAbsolutePath());
-                                                i.putExtra("uri2", "file://" + seconddir.getAbsolutePath());
-                                                i.putExtra("uri3", "file://" + firstdir.getAbsolutePath());
-                                                i.putExtra("uri4", "file://" + maindir.getAbsolutePath());
+                                                i.putExtra("uri", "file://" + thirdFrameFile.getAbsolutePath());
+                                                i.putExtra("uri2", "file://" + secondFrameFile.getAbsolutePath());
+                                                i.putExtra("uri3", "file://" + firstFrameFile.getAbsolutePath());
+                                                i.putExtra("uri4", "file://" + mapFile.getAbsolutePath());
                                                 if (location != null)
                                                 {
                                                 i.putExtra("lat", location.lat);

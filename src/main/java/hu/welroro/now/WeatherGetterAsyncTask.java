@@ -87,23 +87,23 @@ public class WeatherGetterAsyncTask extends AsyncTask<String, Integer, Integer>
     	try 
     	{
     		// the city name is looked up without accents
-            String nospacecityname;
+            String plainCityName;
                         
             // Any name containing "Budapest" is sent as plain "Budapest".
             if (city.contains("Budapest"))
             {
-                nospacecityname = "Budapest";
+                plainCityName = "Budapest";
             }
             else
             {
-                nospacecityname = city;
+                plainCityName = city;
             }
 
             // NFD splits accented letters into base letter plus mark, so stripping the marks
             // leaves plain ASCII letters.
-            nospacecityname = Normalizer.normalize(nospacecityname, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
+            plainCityName = Normalizer.normalize(plainCityName, Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
             
-            URL url = new URL("https://api.openweathermap.org/data/2.5/weather?q=" + URLEncoder.encode(nospacecityname, "UTF-8") + ",HU&units=metric&lang=hu&APPID=YOUR_OPENWEATHERMAP_APP_ID");
+            URL url = new URL("https://api.openweathermap.org/data/2.5/weather?q=" + URLEncoder.encode(plainCityName, "UTF-8") + ",HU&units=metric&lang=hu&APPID=YOUR_OPENWEATHERMAP_APP_ID");
     		String resulttxt = getJSONfromURL(url).toString();
 
             // toString on a JSONObject never returns null, so the error branch is reached only
