@@ -11,7 +11,7 @@ public class ForecastDay {
 	public String date;
 	
 	/**
-	 * Returns null when date is null-safe parse fails; a malformed key yields null rather than an
+	 * Returns null when the date does not parse; a malformed key yields null rather than an
 	 * exception.
 	 */
 	public Date getDate() {

@@ -76,14 +76,14 @@ public class ForecastListAdapter extends BaseAdapter {
         final ForecastDay rowData = days.get(pos);
 
         if (views == null) {
-            LayoutInflater vi = (LayoutInflater) parent.getContext()
+            LayoutInflater inflater = (LayoutInflater) parent.getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            views = vi.inflate(R.layout.row_forecast, null);
+            views = inflater.inflate(R.layout.row_forecast, null);
         }
 
         final TextView dateView = views.findViewById(R.id.dateView);
         final TextView dayView = views.findViewById(R.id.dayView);
-        final TextView degVi = views.findViewById(R.id.degreeView);
+        final TextView degreeView = views.findViewById(R.id.degreeView);
         final ImageView pictogram1 = views.findViewById(R.id.pictogram1);
         final ImageView pictogram2 = views.findViewById(R.id.pictogram2);
 
@@ -95,7 +95,7 @@ public class ForecastListAdapter extends BaseAdapter {
         tf = new SimpleDateFormat("MMM d", new Locale("hu"));
 
         dateView.setText(tf.format(d));
-        degVi.setText(Html.fromHtml(rowData.getDegrees()));
+        degreeView.setText(Html.fromHtml(rowData.getDegrees()));
 
         // modality may list several conditions separated by commas; only the first two get
         // pictograms.

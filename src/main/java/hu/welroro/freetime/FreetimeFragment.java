@@ -313,13 +313,13 @@ public class FreetimeFragment extends Fragment implements CallbackFragment, Swip
             //parsing.. lots of it
             for (String key : keys)
             {
-                Map<String, Object> map2 = (Map<String, Object>) map.get(key);
-                Set<String> keys2 = map2.keySet();
-                for (String key2 : keys2)
+                Map<String, Object> stations = (Map<String, Object>) map.get(key);
+                Set<String> stationNames = stations.keySet();
+                for (String stationName : stationNames)
                 {
                     WaterObject wo = new WaterObject();
-                    Map<String, Object> map3 = (Map<String, Object>) map2.get(key2);
-                    String cm = (String) map3.get("cm");
+                    Map<String, Object> fields = (Map<String, Object>) stations.get(stationName);
+                    String cm = (String) fields.get("cm");
                     // The server can send a JSON null or the literal string "null"; both show as
                     // "-". A non-string value would throw ClassCastException and abort the whole
                     // view.
@@ -328,19 +328,19 @@ public class FreetimeFragment extends Fragment implements CallbackFragment, Swip
                     } else {
                         wo.cm = cm;
                     }
-                    String temp_air = (String) map3.get("temp_air");
+                    String temp_air = (String) fields.get("temp_air");
                     if(temp_air == null || temp_air.equals("null")) {
                         wo.temp_air = "-";
                     } else {
                         wo.temp_air = temp_air;
                     }
-                    String temp_water = (String) map3.get("temp_water");
+                    String temp_water = (String) fields.get("temp_water");
                     if(temp_water == null || temp_water.equals("null")) {
                         wo.temp_water = "-";
                     } else {
                         wo.temp_water = temp_water;
                     }
-                    wo.name = key2;
+                    wo.name = stationName;
                     // Groups not in this list are dropped silently. Matching is exact, including
                     // the accented Hungarian names.
                     if(key.equals("DUNA"))
@@ -384,13 +384,13 @@ public class FreetimeFragment extends Fragment implements CallbackFragment, Swip
             for (WaterObject wo : danubeList)
             {
                 TableRow tableRow = new TableRow(activity);
-                TextView tvD = new TextView(activity);
-                tvD.setText(wo.name);
-                TextView tvTiszaI = new TextView(activity);
-                tvTiszaI.setText(wo.cm + " cm, " + wo.temp_water + " °C");
-                tvTiszaI.setGravity(Gravity.RIGHT);
-                tableRow.addView(tvD);
-                tableRow.addView(tvTiszaI);
+                TextView tvName = new TextView(activity);
+                tvName.setText(wo.name);
+                TextView tvLevel = new TextView(activity);
+                tvLevel.setText(wo.cm + " cm, " + wo.temp_water + " °C");
+                tvLevel.setGravity(Gravity.RIGHT);
+                tableRow.addView(tvName);
+                tableRow.addView(tvLevel);
                 danubeTable.addView(tableRow, new TableLayout.LayoutParams(
                         TableLayout.LayoutParams.WRAP_CONTENT,
                         TableLayout.LayoutParams.WRAP_CONTENT));
@@ -398,13 +398,13 @@ public class FreetimeFragment extends Fragment implements CallbackFragment, Swip
             for (WaterObject wo : tiszaList)
             {
                 TableRow tableRow = new TableRow(activity);
-                TextView tvD = new TextView(activity);
-                tvD.setText(wo.name);
-                TextView tvTiszaI = new TextView(activity);
-                tvTiszaI.setText(wo.cm + " cm, " + wo.temp_water + " °C");
-                tvTiszaI.setGravity(Gravity.RIGHT);
-                tableRow.addView(tvD);
-                tableRow.addView(tvTiszaI);
+                TextView tvName = new TextView(activity);
+                tvName.setText(wo.name);
+                TextView tvLevel = new TextView(activity);
+                tvLevel.setText(wo.cm + " cm, " + wo.temp_water + " °C");
+                tvLevel.setGravity(Gravity.RIGHT);
+                tableRow.addView(tvName);
+                tableRow.addView(tvLevel);
                 tiszaTable.addView(tableRow, new TableLayout.LayoutParams(
                         TableLayout.LayoutParams.WRAP_CONTENT,
                         TableLayout.LayoutParams.WRAP_CONTENT));
@@ -412,13 +412,13 @@ public class FreetimeFragment extends Fragment implements CallbackFragment, Swip
             for (WaterObject wo : dunantulList)
             {
                 TableRow tableRow = new TableRow(activity);
-                TextView tvD = new TextView(activity);
-                tvD.setText(wo.name);
-                TextView tvTiszaI = new TextView(activity);
-                tvTiszaI.setText(wo.cm + " cm, " + wo.temp_water + " °C");
-                tvTiszaI.setGravity(Gravity.RIGHT);
-                tableRow.addView(tvD);
-                tableRow.addView(tvTiszaI);
+                TextView tvName = new TextView(activity);
+                tvName.setText(wo.name);
+                TextView tvLevel = new TextView(activity);
+                tvLevel.setText(wo.cm + " cm, " + wo.temp_water + " °C");
+                tvLevel.setGravity(Gravity.RIGHT);
+                tableRow.addView(tvName);
+                tableRow.addView(tvLevel);
                 dunantulTable.addView(tableRow, new TableLayout.LayoutParams(
                         TableLayout.LayoutParams.WRAP_CONTENT,
                         TableLayout.LayoutParams.WRAP_CONTENT));
@@ -426,13 +426,13 @@ public class FreetimeFragment extends Fragment implements CallbackFragment, Swip
             for (WaterObject wo : tiszantulList)
             {
                 TableRow tableRow = new TableRow(activity);
-                TextView tvD = new TextView(activity);
-                tvD.setText(wo.name);
-                TextView tvTiszaI = new TextView(activity);
-                tvTiszaI.setText(wo.cm + " cm, " + wo.temp_water + " °C");
-                tvTiszaI.setGravity(Gravity.RIGHT);
-                tableRow.addView(tvD);
-                tableRow.addView(tvTiszaI);
+                TextView tvName = new TextView(activity);
+                tvName.setText(wo.name);
+                TextView tvLevel = new TextView(activity);
+                tvLevel.setText(wo.cm + " cm, " + wo.temp_water + " °C");
+                tvLevel.setGravity(Gravity.RIGHT);
+                tableRow.addView(tvName);
+                tableRow.addView(tvLevel);
                 tiszantulTable.addView(tableRow, new TableLayout.LayoutParams(
                         TableLayout.LayoutParams.WRAP_CONTENT,
                         TableLayout.LayoutParams.WRAP_CONTENT));
@@ -440,13 +440,13 @@ public class FreetimeFragment extends Fragment implements CallbackFragment, Swip
             for (WaterObject wo : lakeList)
             {
                 TableRow tableRow = new TableRow(activity);
-                TextView tvD = new TextView(activity);
-                tvD.setText(wo.name);
-                TextView tvTiszaI = new TextView(activity);
-                tvTiszaI.setText(wo.cm + " cm, " + wo.temp_water + " °C");
-                tvTiszaI.setGravity(Gravity.RIGHT);
-                tableRow.addView(tvD);
-                tableRow.addView(tvTiszaI);
+                TextView tvName = new TextView(activity);
+                tvName.setText(wo.name);
+                TextView tvLevel = new TextView(activity);
+                tvLevel.setText(wo.cm + " cm, " + wo.temp_water + " °C");
+                tvLevel.setGravity(Gravity.RIGHT);
+                tableRow.addView(tvName);
+                tableRow.addView(tvLevel);
                 lakeTable.addView(tableRow, new TableLayout.LayoutParams(
                         TableLayout.LayoutParams.WRAP_CONTENT,
                         TableLayout.LayoutParams.WRAP_CONTENT));
@@ -454,13 +454,13 @@ public class FreetimeFragment extends Fragment implements CallbackFragment, Swip
             for (WaterObject wo : seaList)
             {
                 TableRow tableRow = new TableRow(activity);
-                TextView tvD = new TextView(activity);
-                tvD.setText(wo.name);
-                TextView tvTiszaI = new TextView(activity);
-                tvTiszaI.setText(wo.cm + " cm, " + wo.temp_water + " °C");
-                tvTiszaI.setGravity(Gravity.RIGHT);
-                tableRow.addView(tvD);
-                tableRow.addView(tvTiszaI);
+                TextView tvName = new TextView(activity);
+                tvName.setText(wo.name);
+                TextView tvLevel = new TextView(activity);
+                tvLevel.setText(wo.cm + " cm, " + wo.temp_water + " °C");
+                tvLevel.setGravity(Gravity.RIGHT);
+                tableRow.addView(tvName);
+                tableRow.addView(tvLevel);
                 seaTable.addView(tableRow, new TableLayout.LayoutParams(
                         TableLayout.LayoutParams.WRAP_CONTENT,
                         TableLayout.LayoutParams.WRAP_CONTENT));
@@ -493,13 +493,13 @@ public class FreetimeFragment extends Fragment implements CallbackFragment, Swip
             weatherStub.removeAllViews();
             weatherStub.addView(childView);
 
-            TextView tvWaterText = childView.findViewById(R.id.waterText);
-            tvWaterText.setText(Html.fromHtml("<p><b><i>kiadva: "+
+            TextView tvBioText = childView.findViewById(R.id.waterText);
+            tvBioText.setText(Html.fromHtml("<p><b><i>kiadva: "+
                     bioDocument.getJSONObject("meta").getString("day") +
                     "</i></b></p><p/>"));
-            tvWaterText.append(Html.fromHtml("<p><b><i>Biometeorológia</i></b></p><p/>"));
+            tvBioText.append(Html.fromHtml("<p><b><i>Biometeorológia</i></b></p><p/>"));
             // Appended as plain text, so any markup in the server text is not rendered.
-            tvWaterText.append(bioDocument.getString("data"));
+            tvBioText.append(bioDocument.getString("data"));
         }
         catch (Exception e)
         {
