@@ -72,13 +72,13 @@ public class AlarmFragment extends Fragment implements CallbackFragment {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 Spinner spinner = dialogView.findViewById(R.id.spinnerCounty);
                                 String county = (String) spinner.getSelectedItem();
-                                DatePicker dAux = dialogView.findViewById(R.id.datePicker);
+                                DatePicker datePicker = dialogView.findViewById(R.id.datePicker);
                                 Calendar c = Calendar.getInstance();
                                 // Only the date is set here; the time of day stays as the current
                                 // time, so picking today is normally not earlier than cl.
-                                c.set(dAux.getYear(),dAux.getMonth(),dAux.getDayOfMonth());
-                                SimpleDateFormat dfAux = new SimpleDateFormat("yyyy.MM.dd");
-                                String date = dfAux.format(c.getTime());
+                                c.set(datePicker.getYear(),datePicker.getMonth(),datePicker.getDayOfMonth());
+                                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd");
+                                String date = dateFormat.format(c.getTime());
                                 // A date before the moment the dialog opened is rejected with a
                                 // toast and nothing is stored.
                                 if(c.getTime().before(cl.getTime()))
@@ -240,13 +240,13 @@ public class AlarmFragment extends Fragment implements CallbackFragment {
                     for(String k : keys){
                         // Each location key holds an object whose "_" member maps dates to that
                         // location's forecast.
-                        JSONObject jObject2 = jObject.getJSONObject(k);
-                        JSONObject jObject3 = jObject2.getJSONObject("_");
-                        Map<String,Object> data2 = (Map<String,Object>)(new Gson().fromJson(
-                                jObject3.toString(), Object.class));
-                        Set<String> keys2 = data2.keySet();
-                        for(String k2 : keys2){
-                            Map<String, Object> day = (Map<String,Object>)data2.get(k2);
+                        JSONObject locationObject = jObject.getJSONObject(k);
+                        JSONObject daysObject = locationObject.getJSONObject("_");
+                        Map<String,Object> days = (Map<String,Object>)(new Gson().fromJson(
+                                daysObject.toString(), Object.class));
+                        Set<String> dates = days.keySet();
+                        for(String date : dates){
+                            Map<String, Object> day = (Map<String,Object>)days.get(date);
                             NolForecastDay forecastDay = new NolForecastDay();
                             // The outer key is the location and the inner key is the date.
                             forecastDay.location = k;
@@ -255,7 +255,7 @@ public class AlarmFragment extends Fragment implements CallbackFragment {
                             forecastDay.icon = (String) day.get("icon");
                             forecastDay.wind_kmph = (String) day.get("wind_kmph");
                             forecastDay.wind_direction = (String) day.get("wind_direction");
-                            forecastDay.date = k2;
+                            forecastDay.date = date;
                             nowForecastDays.add(forecastDay);
                         }
                     }
@@ -274,13 +274,13 @@ public class AlarmFragment extends Fragment implements CallbackFragment {
     }
 
     private void showhelp() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         String title = "Welroro";
-        builder1.setTitle(title).setPositiveButton("OK", null).setMessage(Html.fromHtml(getString(R.string.alarmhelp)));
-        AlertDialog welcome = builder1.create();
-        welcome.show();
+        builder.setTitle(title).setPositiveButton("OK", null).setMessage(Html.fromHtml(getString(R.string.alarmhelp)));
+        AlertDialog helpDialog = builder.create();
+        helpDialog.show();
         // The message view exists only after show(), so links are added afterwards.
-        TextView t = welcome.findViewById(android.R.id.message);
+        TextView t = helpDialog.findViewById(android.R.id.message);
         Linkify.addLinks(t, Linkify.ALL);
     }
 

@@ -94,27 +94,27 @@ public class BackgroundUpdaterService extends JobIntentService implements NolGet
 				
 				Gson gson = new Gson();
 				   
-				Map settings = (Map) gson.fromJson(nolObj.toString(), Object.class);
-				for (String key : (Set<String>) settings.keySet()) {
+				Map locations = (Map) gson.fromJson(nolObj.toString(), Object.class);
+				for (String key : (Set<String>) locations.keySet()) {
 					
 					JSONObject location = nolObj.getJSONObject(key);
-					JSONObject locationUG = location.getJSONObject("_");
-					Map ug = (Map) gson.fromJson(locationUG.toString(), Object.class);
+					JSONObject locationDays = location.getJSONObject("_");
+					Map days = (Map) gson.fromJson(locationDays.toString(), Object.class);
 					
-					for (String key2 : (Set<String>) ug.keySet()) {
+					for (String date : (Set<String>) days.keySet()) {
 						
-						Map dayForecast = (Map) ug.get(key2);
-						NolForecastDay dayForecast2 = new NolForecastDay();
+						Map dayForecast = (Map) days.get(date);
+						NolForecastDay day = new NolForecastDay();
 						
-						dayForecast2.location = key;
-						dayForecast2.temp_min = (String) dayForecast.get("temp_min");
-						dayForecast2.temp_max = (String) dayForecast.get("temp_max");
-						dayForecast2.icon = (String) dayForecast.get("icon");
-						dayForecast2.wind_kmph = (String) dayForecast.get("wind_kmph");
-						dayForecast2.wind_direction = (String) dayForecast.get("wind_direction");
-						dayForecast2.date = key2;
+						day.location = key;
+						day.temp_min = (String) dayForecast.get("temp_min");
+						day.temp_max = (String) dayForecast.get("temp_max");
+						day.icon = (String) dayForecast.get("icon");
+						day.wind_kmph = (String) dayForecast.get("wind_kmph");
+						day.wind_direction = (String) dayForecast.get("wind_direction");
+						day.date = date;
 						
-						daylist.add(dayForecast2);
+						daylist.add(day);
 						
 					}
 												
