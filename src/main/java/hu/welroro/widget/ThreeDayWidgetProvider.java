@@ -59,18 +59,18 @@ public class ThreeDayWidgetProvider extends AppWidgetProvider {
         // This branch runs when the broadcast comes from CountyChooserDialog. A missing extra
         // gives id 0.
         if (action.equals("hu.welroro.COUNTY_SELECTED")) {
-            AppWidgetManager agr = AppWidgetManager.getInstance(context);
-            int[] intr = {intent.getIntExtra("EXTRA_APPWIDGET_IDS", 0)};
-            onUpdate(context, agr, intr);
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+            int[] appWidgetIds = {intent.getIntExtra("EXTRA_APPWIDGET_IDS", 0)};
+            onUpdate(context, appWidgetManager, appWidgetIds);
 
         } else if (intent.getAction().contentEquals("com.sec.android.widgetapp.APPWIDGET_RESIZE")) {
             handleTouchWiz(context, intent);
         } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
             if (!noConnectivity) {
-                AppWidgetManager awm = AppWidgetManager.getInstance(context);
-                int[] awi = awm.getAppWidgetIds(new ComponentName(context, getClass()));
-                onUpdate(context, awm, awi);
+                AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+                int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass()));
+                onUpdate(context, appWidgetManager, appWidgetIds);
             }
             // Returns early so a connectivity change without a connection does not fall through to
             // the refresh-all branch.
@@ -78,9 +78,9 @@ public class ThreeDayWidgetProvider extends AppWidgetProvider {
         } else {
             // Any other action, including the standard update broadcast, refreshes every instance
             // of this widget.
-            AppWidgetManager agr = AppWidgetManager.getInstance(context);
-            int[] intr = agr.getAppWidgetIds(new ComponentName(context, getClass()));
-            onUpdate(context, agr, intr);
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass()));
+            onUpdate(context, appWidgetManager, appWidgetIds);
         }
     }
 
@@ -121,40 +121,40 @@ public class ThreeDayWidgetProvider extends AppWidgetProvider {
      * Fills rv from the forecast JSON for this widget's county. The "connected" flag stops another
      * fetch from being started.
      */
-    public void updateView(String result, RemoteViews rv, final Context context, AppWidgetManager awm, final int id, boolean connected) {
+    public void updateView(String result, RemoteViews rv, final Context context, AppWidgetManager appWidgetManager, final int id, boolean connected) {
         SharedPreferences sp = context.getSharedPreferences("hu.welroro", Context.MODE_PRIVATE);
         String countyName = sp.getString("widget" + id, null);
         String cityName = sp.getString("widget_city" + id, null);
 
         if (countyName == null) return;
         ArrayList<NolForecastDay> days = new ArrayList<>();
-        JSONObject object1 = null;
+        JSONObject forecast = null;
         if (result != null) {
             try {
-                object1 = new JSONObject(result);
+                forecast = new JSONObject(result);
 
                 // The forecast sits three levels deep, under data.data.data, and under that the
                 // keys are location names.
                 for (int i = 0; i < 3; i++) {
-                    object1 = object1.getJSONObject("data");
+                    forecast = forecast.getJSONObject("data");
                 }
-                Set<?> cityList = ((Map<?, ?>) new Gson().fromJson(object1.toString(), Object.class)).keySet();
-                for (Object aCityList : cityList) {
-                    String cn = (String) aCityList; //CITY Name
+                Set<?> cityList = ((Map<?, ?>) new Gson().fromJson(forecast.toString(), Object.class)).keySet();
+                for (Object locationKey : cityList) {
+                    String locationName = (String) locationKey;
                     // Each location holds its days under "_", keyed by date string.
-                    JSONObject b = object1.getJSONObject(cn).getJSONObject("_");
-                    Map<?, ?> obj = (Map<?, ?>) new Gson().fromJson(b.toString(), Object.class);
-                    for (Object anObj : obj.keySet()) {
-                        String a = (String) anObj; //Date
-                        Map<?, ?> objj = (Map<?, ?>) obj.get(a);
+                    JSONObject locationDays = forecast.getJSONObject(locationName).getJSONObject("_");
+                    Map<?, ?> dateMap = (Map<?, ?>) new Gson().fromJson(locationDays.toString(), Object.class);
+                    for (Object dateKey : dateMap.keySet()) {
+                        String date = (String) dateKey;
+                        Map<?, ?> dayFields = (Map<?, ?>) dateMap.get(date);
                         NolForecastDay day = new NolForecastDay();
-                        day.location = cn;
-                        day.temp_min = (String) objj.get("temp_min");
-                        day.temp_max = (String) objj.get("temp_max");
-                        day.icon = (String) objj.get("icon");
-                        day.wind_kmph = (String) objj.get("wind_kmph");
-                        day.wind_direction = (String) objj.get("wind_direction");
-                        day.date = a;
+                        day.location = locationName;
+                        day.temp_min = (String) dayFields.get("temp_min");
+                        day.temp_max = (String) dayFields.get("temp_max");
+                        day.icon = (String) dayFields.get("icon");
+                        day.wind_kmph = (String) dayFields.get("wind_kmph");
+                        day.wind_direction = (String) dayFields.get("wind_direction");
+                        day.date = date;
                         days.add(day);
                     }
 
@@ -170,45 +170,45 @@ public class ThreeDayWidgetProvider extends AppWidgetProvider {
                 // Starts a refetch when the earliest day is more than 24 hours old, from 6 o'clock
                 // in the morning on.
                 if (days.get(0).getDate().before(cal.getTime()) && !connected && cal.get(Calendar.HOUR_OF_DAY) > 5) {
-                    new NolGetterAsyncTask(context, rv, awm, id, this).execute();
+                    new NolGetterAsyncTask(context, rv, appWidgetManager, id, this).execute();
                 }
 
                 // i picks the slot, 1 to 3. Days past the third for a location match no case and
                 // are skipped.
                 int i = 1;
-                for (NolForecastDay nolx : days) {
+                for (NolForecastDay day : days) {
                     // the forecast lists Budapest under Pest county
                     String location = countyName.equals("Budapest") ? "Pest" : countyName;
-                    if (nolx.location.equals(location)) {
+                    if (day.location.equals(location)) {
                         switch (i) {
                             case 1:
                                 try {
                                     // An unknown icon gives resource id 0; the exception is
                                     // swallowed so the text still gets set.
-                                    rv.setImageViewResource(R.id.pictogram1, WeatherImageUtils.chooseBitmapForCondition(nolx.icon));
+                                    rv.setImageViewResource(R.id.pictogram1, WeatherImageUtils.chooseBitmapForCondition(day.icon));
                                 } catch (Exception ignored) {
                                 }
-                                rv.setTextViewText(R.id.degreesText1, Html.fromHtml(nolx.getDegrees()));
-                                rv.setTextViewText(R.id.windText1, nolx.getWind());
-                                rv.setTextViewText(R.id.dayText1, new SimpleDateFormat("EEEE", new Locale("hu")).format(nolx.getDate()));
+                                rv.setTextViewText(R.id.degreesText1, Html.fromHtml(day.getDegrees()));
+                                rv.setTextViewText(R.id.windText1, day.getWind());
+                                rv.setTextViewText(R.id.dayText1, new SimpleDateFormat("EEEE", new Locale("hu")).format(day.getDate()));
                                 break;
                             case 2:
                                 try {
-                                    rv.setImageViewResource(R.id.pictogram2, WeatherImageUtils.chooseBitmapForCondition(nolx.icon));
+                                    rv.setImageViewResource(R.id.pictogram2, WeatherImageUtils.chooseBitmapForCondition(day.icon));
                                 } catch (Exception ignored) {
                                 }
-                                rv.setTextViewText(R.id.degreesText2, Html.fromHtml(nolx.getDegrees()));
-                                rv.setTextViewText(R.id.windText2, nolx.getWind());
-                                rv.setTextViewText(R.id.dayText2, new SimpleDateFormat("EEEE", new Locale("hu")).format(nolx.getDate()));
+                                rv.setTextViewText(R.id.degreesText2, Html.fromHtml(day.getDegrees()));
+                                rv.setTextViewText(R.id.windText2, day.getWind());
+                                rv.setTextViewText(R.id.dayText2, new SimpleDateFormat("EEEE", new Locale("hu")).format(day.getDate()));
                                 break;
                             case 3:
                                 try {
-                                    rv.setImageViewResource(R.id.pictogram3, WeatherImageUtils.chooseBitmapForCondition(nolx.icon));
+                                    rv.setImageViewResource(R.id.pictogram3, WeatherImageUtils.chooseBitmapForCondition(day.icon));
                                 } catch (Exception ignored) {
                                 }
-                                rv.setTextViewText(R.id.degreesText3, Html.fromHtml(nolx.getDegrees()));
-                                rv.setTextViewText(R.id.windText3, nolx.getWind());
-                                rv.setTextViewText(R.id.dayText3, new SimpleDateFormat("EEEE", new Locale("hu")).format(nolx.getDate()));
+                                rv.setTextViewText(R.id.degreesText3, Html.fromHtml(day.getDegrees()));
+                                rv.setTextViewText(R.id.windText3, day.getWind());
+                                rv.setTextViewText(R.id.dayText3, new SimpleDateFormat("EEEE", new Locale("hu")).format(day.getDate()));
                                 break;
                         }
                         i++;
@@ -257,7 +257,7 @@ public class ThreeDayWidgetProvider extends AppWidgetProvider {
                         rv.setTextViewText(R.id.updatedText, "Welroro (" + sdf.format(Calendar.getInstance().getTime()) + ")");
                         // The callback runs after onUpdate has pushed the views, so it must push
                         // them again itself.
-                        awm.updateAppWidget(id, rv);
+                        appWidgetManager.updateAppWidget(id, rv);
                     } catch (Exception ignored) {
                     }
                 }
