@@ -324,11 +324,11 @@ public class MainActivity extends AppCompatActivity implements WeatherMapGetterA
 								}
 							}).setCancelable(false);
 
-							Dialog dialog2 = builder.create();
-							dialog2.show();
+							Dialog consentDialog = builder.create();
+							consentDialog.show();
 
 							//linkify the message tv of our alertdialog to display tappable link
-							TextView message = dialog2.findViewById(android.R.id.message);
+							TextView message = consentDialog.findViewById(android.R.id.message);
 							// Linkify runs after show because the message TextView only exists
 							// once the dialog has been created and displayed.
 							Linkify.addLinks(message, Linkify.WEB_URLS);
