@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements WeatherMapGetterA
 	 * Fragments that receive locationCallback with the current city's EOV coordinates whenever the
 	 * city changes, or as soon as they register if a city is already known.
 	 */
-	private ArrayList<CallbackFragment> LocationListeners;
+	private ArrayList<CallbackFragment> locationListeners;
 	/**
 	 * Fragments told to show ads; fragments that register late get the stored decision from
 	 * mAdsCanBeShown and mAdsBundle.
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements WeatherMapGetterA
 
 		mainLayout = findViewById(R.id.main_layout);
 
-		LocationListeners = new ArrayList<>();
+		locationListeners = new ArrayList<>();
 		adMobListeners = new ArrayList<>();
 
 		forecastrequester = new ArrayList<>();
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements WeatherMapGetterA
 						requestLocationUpdatesIfNeeded();
 					} else {
 						stopLocationUpdates();
-						for (CallbackFragment listener : LocationListeners) {
+						for (CallbackFragment listener : locationListeners) {
 							listener.locationCallback(city.eovx, city.eovy, true);
 						}
 
@@ -631,8 +631,8 @@ public class MainActivity extends AppCompatActivity implements WeatherMapGetterA
 	 * added and, if a city is already known, receives its coordinates at once.
 	 */
 	public boolean registerAsLocationListener(CallbackFragment callbackFragment) {
-		if (LocationListeners != null) {
-			LocationListeners.add(callbackFragment);
+		if (locationListeners != null) {
+			locationListeners.add(callbackFragment);
 
 			if (city == null && connected) {
 				requestLocationUpdatesIfNeeded();
@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity implements WeatherMapGetterA
 	 * Fragments call this when they go away, so later location callbacks no longer reach them.
 	 */
 	public void unRegisterAsLocationListener(CallbackFragment callbackFragment) {
-		LocationListeners.remove(callbackFragment);
+		locationListeners.remove(callbackFragment);
 	}
 
 	/**
@@ -747,7 +747,7 @@ public class MainActivity extends AppCompatActivity implements WeatherMapGetterA
 				city = new City(cityname);
 				getSupportActionBar().setTitle(city.name);
 
-				for (CallbackFragment listener : LocationListeners) {
+				for (CallbackFragment listener : locationListeners) {
 					listener.locationCallback(city.eovx, city.eovy, true);
 				}
 			} else {
@@ -860,14 +860,14 @@ public class MainActivity extends AppCompatActivity implements WeatherMapGetterA
 							city = new City(cityname);
 							getSupportActionBar().setTitle(city.name);
 
-							for (CallbackFragment listener : LocationListeners) {
+							for (CallbackFragment listener : locationListeners) {
 								listener.locationCallback(city.eovx, city.eovy, true);
 							}
 						}
 					} else {
 						getSupportActionBar().setTitle(city.name);
 
-						for (CallbackFragment listener : LocationListeners) {
+						for (CallbackFragment listener : locationListeners) {
 							listener.locationCallback(city.eovx, city.eovy, true);
 						}
 					}
